@@ -177,8 +177,8 @@ public class GpsCompassMapService extends Service {
 		// to interact with it.
 		PendingIntent pending = PendingIntent.getActivity(this, 0, viewIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		status.setLatestEventInfo(this, getString(R.string.app_name),
-				getString(R.string.tracking), pending);
+		status = new Notification.Builder(this).setSmallIcon(status.icon).setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.tracking)).setContentIntent(pending).setOngoing(true).build();
 
 		startForegroundCompat(WAYGUIDERSERVICE_STATUS, status);
 

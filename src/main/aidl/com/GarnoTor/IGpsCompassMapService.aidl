@@ -1,0 +1,6 @@
+package com.GarnoTor;
+
+interface IGpsCompassMapService {
+    int StartTracking();
+    int StopTracking();
+}
