@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -32,11 +33,13 @@ public class GeKmlWriter {
 		long mark_time = loc.getTime();
 
 		// The timestamp is date and time joined by "T" with a trailing "Z", shaped
-		// yyyy-MM-ddTHH:mm:ssZ; both parts use the default time zone.
+		// yyyy-MM-ddTHH:mm:ssZ; both parts are in UTC, as the "Z" says.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String mark_time_str = dateFormat.format(new Date(mark_time));
 		mark_time_str += "T";
 		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mark_time_str += timeFormat.format(new Date(mark_time));
 		mark_time_str += "Z";
 

@@ -589,15 +589,15 @@ public class MyTracksUtils {
 	 
 	  /**
 	   * Returns the text between the first copyFrom and the following copyTo, or "" if either is
-	   * missing. The copyTo search starts one character past copyFrom, so an adjacent copyTo is
-	   * not matched: "a[x]b" with "[" and "]" gives "x", but "a[]b" gives "".
+	   * missing. The copyTo search starts right after copyFrom: "a[x]b" with "[" and "]" gives "x",
+	   * and "a[]b]" gives "".
 	   */
 	  public static String copyBetween ( String str, String copyFrom, String copyTo )
 	  {
 		  int pos1=str.indexOf(copyFrom,0);
 		  if (pos1!=-1){
 			  pos1+=copyFrom.length();
-			  int pos2=str.indexOf(copyTo, pos1+1);
+			  int pos2=str.indexOf(copyTo, pos1);
 			  if (pos2!=-1)
 				return str.substring(pos1,pos2);
 			  return "";  

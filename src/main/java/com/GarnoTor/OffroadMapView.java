@@ -492,9 +492,8 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void zoomInMap()
 	{
-		// Stepping in stops at index length - 2; only the starting value or setZoomLevel reaches
-		// the last entry.
-		if (mScreenScaleLevel < mScreenScaleValues.length - 1 - 1)
+		// Stepping in stops at the last, finest entry, as stepping out stops at the first.
+		if (mScreenScaleLevel < mScreenScaleValues.length - 1)
 		{
 			++mScreenScaleLevel;
 			mUpdateCacheLocationsNeeded = true;
