@@ -1648,7 +1648,8 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 
 			if (mTrackDistance > 0)  {
 				mStatInfoText = "\t" + MyTracksUtils.covertDistanceUnit(mTrackDistance, mDistanceUnit, 1, this); 
-			} 	
+			} else
+				mStatInfoText = "";
 			
 			if (mCurrentMapMode == GOOLE_MAP_MODE  && mGmapView != null)
 				mGmapView.getTrackOverlay().setMyLocation(mCurrentLocation);
