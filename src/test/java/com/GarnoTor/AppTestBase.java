@@ -8,9 +8,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the app's tests: a temporary save folder, launching, fixes, taps and waiting. */
@@ -40,6 +53,30 @@ public abstract class AppTestBase {
 		savePath = folder.getRoot().getPath() + "/maps/";
 		prefs().edit().putString("pref_default_save_path_key", savePath).putString("pref_first_run_key", "1.0.1.0").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+	}
+
+	static SensorManager sensors() {
+		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Accelerometer and magnetic-field values, as the device's sensors report them. */
+	static void sense(float[] gravity, float[] magnetic) {
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors().getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magnetic).build());
+	}
+
+	/** Opens the options menu, as the menu key does, and picks the item with this title. */
+	static void menu(Activity activity, int titleId) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
+				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+		idle();
 	}
 
 	static Context app() {
@@ -99,6 +136,35 @@ public abstract class AppTestBase {
 
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** What a view draws, one line a call: turns, texts, lines (dashed or not), paths by colour. */
+	static List<String> drawing(View view) {
+		final List<String> calls = new ArrayList<String>();
+		view.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void rotate(float degrees) {
+				calls.add(String.format("rotate %.1f", degrees));
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				calls.add("text " + text);
+			}
+
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+				calls.add(paint.getPathEffect() != null ? "dashed line" : "line");
+			}
+
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				RectF bounds = new RectF();
+				path.computeBounds(bounds, true);
+				calls.add(String.format("path %08x %s", paint.getColor(), bounds.toShortString()));
+			}
+		});
+		return calls;
 	}
 
 	static void touch(View view, int action, float x, float y) {
