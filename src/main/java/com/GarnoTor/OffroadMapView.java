@@ -919,18 +919,12 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void onLocationChanged(Location loc)
 	{
-		// setSelectedTrack must have supplied the track vector before this is first called.
+		// setSelectedTrack must have supplied the track vector before this is first called; it is
+		// MapsActivity's own track, to which the activity has already added loc and which it trims.
 		mCurrentLocation = loc;
 		// a location farther than the reset distance from the last track point is ignored
 		if (mTrackLocations.size() <= 0 || !(loc.distanceTo(mTrackLocations.lastElement()) > mPrefResetDistance))
 		{
-			mTrackLocations.add(loc);
-			// Keeps at most MAX_TRACK_LOCATIONS, dropping the oldest.
-			if (mTrackLocations.size() > MAX_TRACK_LOCATIONS)
-			{
-				mTrackLocations.remove(0);
-			}
-
 			// While browsing, new points go only into the full track; leaving browse mode sets the
 			// rebuild flag.
 			if (mIsBrowsingMapMode == false)
