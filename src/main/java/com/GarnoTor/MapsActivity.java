@@ -1615,6 +1615,8 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 				loadPreferences();
 				updateGpsRulerTextColor();
 				updateGpsRulerTextSize();
+				updateCurrentLocationInfo();
+				updateViewOnce(0);
 				break;
 
 			default:
