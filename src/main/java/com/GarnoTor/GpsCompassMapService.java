@@ -95,20 +95,19 @@ public class GpsCompassMapService extends Service {
 	}
 
 	public void prepareListenGps() {
-		// Runs once; later starts reuse the same manager and listeners.
+		// The manager and listeners are made once; each start registers them again, since
+		// StopTracking removes them.
 		if (mLocationManager == null) {
 			// Request GPS
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 			// Get the location provider
 			mLocationListener = new MymLocationListener();
-			requestLocationUpdates(mLocationListener);
-
 			mGpsListener = new MyGpsStatusListener();
-			mLocationManager.addGpsStatusListener(mGpsListener);
-			mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			
 		}
+		requestLocationUpdates(mLocationListener);
+		mLocationManager.addGpsStatusListener(mGpsListener);
+		mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	public boolean isLocationProviderEnabled(String provider) {
@@ -389,6 +388,8 @@ public class GpsCompassMapService extends Service {
 				mCurrentLocation = loc;
 				saveTrackLocation(loc);
 				realtimeKmlWriterSaveLocation(loc);
+				// the reopened app reads it before the system has destroyed this service
+				saveLocation2File(loc, "CurrentLocation");
 			}
 		}
 
