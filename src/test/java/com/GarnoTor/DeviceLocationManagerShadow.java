@@ -26,6 +26,10 @@ public class DeviceLocationManagerShadow extends ShadowLocationManager {
 
 	@Implementation
 	protected boolean addGpsStatusListener(final GpsStatus.Listener listener) {
+		synchronized (mCallbacks) {
+			if (mCallbacks.containsKey(listener))
+				return true; // already registered
+		}
 		GnssStatus.Callback callback = new GnssStatus.Callback() {
 			public void onStarted() {
 				listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
