@@ -584,6 +584,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			if (asTarget) {
 				mTargetMarkedLocation = loc;
 				mTargetName = name;
+				realtimeKmlWriterSaveMark(loc, name);
 				updateTargetHistory(loc, name);
 				refreshTarget();
 			} else {
