@@ -266,6 +266,10 @@ public class MapsActivityTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.your_location_not_available), ShadowToast.getTextOfLatestToast());
 		fix(activity, 48.137, 11.575, 0);
 		fix(activity, 48.1379, 11.575, 0);
+		click(activity, R.id.ibtn_mark_target);
+		mark("camp", null, false);
+		click(activity, R.id.ibtn_mark_target);
+		mark("hut", " 48° 9′13.2″N", true);
 
 		menu(activity, R.string.share_track);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -285,6 +289,7 @@ public class MapsActivityTest extends AppTestBase {
 		waitFor(() -> trip.length() > 0);
 		String kml = new String(Files.readAllBytes(trip.toPath()));
 		assertTrue(kml, kml.contains("11.575,48.137,0.0 11.575,48.1379,0.0"));
+		assertTrue(kml, kml.contains("<name>camp</name>") && kml.contains("<name>hut</name>"));
 
 		menu(activity, R.string.share_track);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
