@@ -169,6 +169,16 @@ public class MapsActivityTest extends AppTestBase {
 		idle();
 	}
 
+	/** Two fixes 100 m apart, the waypoint "camp" at the second and the target "hut" 1.8 km north. */
+	static void trackWithMarks(MapsActivity activity) {
+		fix(activity, 48.137, 11.575, 0);
+		fix(activity, 48.1379, 11.575, 0);
+		click(activity, R.id.ibtn_mark_target);
+		mark("camp", null, false);
+		click(activity, R.id.ibtn_mark_target);
+		mark("hut", " 48° 9′13.2″N", true);
+	}
+
 	@Test
 	public void infoPanelAndToolbarToggle() {
 		MapsActivity activity = launch();
@@ -236,12 +246,7 @@ public class MapsActivityTest extends AppTestBase {
 	@Test
 	public void clearTrackAfterConfirmation() throws Exception {
 		MapsActivity activity = launch();
-		fix(activity, 48.137, 11.575, 0);
-		fix(activity, 48.1379, 11.575, 0);
-		click(activity, R.id.ibtn_mark_target);
-		mark("camp", null, false);
-		click(activity, R.id.ibtn_mark_target);
-		mark("hut", " 48° 9′13.2″N", true);
+		trackWithMarks(activity);
 		menu(activity, R.string.clear_track);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -264,12 +269,7 @@ public class MapsActivityTest extends AppTestBase {
 		menu(activity, R.string.share_track);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(activity.getString(R.string.your_location_not_available), ShadowToast.getTextOfLatestToast());
-		fix(activity, 48.137, 11.575, 0);
-		fix(activity, 48.1379, 11.575, 0);
-		click(activity, R.id.ibtn_mark_target);
-		mark("camp", null, false);
-		click(activity, R.id.ibtn_mark_target);
-		mark("hut", " 48° 9′13.2″N", true);
+		trackWithMarks(activity);
 
 		menu(activity, R.string.share_track);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -326,12 +326,7 @@ public class MapsActivityTest extends AppTestBase {
 	public void backTwiceExitsAndStateComesBack() throws Exception {
 		ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
 		MapsActivity activity = controller.get();
-		fix(activity, 48.137, 11.575, 0);
-		fix(activity, 48.1379, 11.575, 0);
-		click(activity, R.id.ibtn_mark_target);
-		mark("camp", null, false);
-		click(activity, R.id.ibtn_mark_target);
-		mark("hut", " 48° 9′13.2″N", true);
+		trackWithMarks(activity);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.more_return_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
