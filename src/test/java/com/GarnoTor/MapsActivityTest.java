@@ -16,6 +16,8 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -220,6 +223,24 @@ public class MapsActivityTest extends AppTestBase {
 
 		List<String> drawn = drawing(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("text camp", "text hut", "dashed line")));
+	}
+
+	@Test
+	public void markedWaypointOutlivesRecreation() {
+		ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+		fix(controller.get(), 48.137, 11.575, 0);
+		click(controller.get(), R.id.ibtn_mark_target);
+		String name = field(dialog(), R.id.input_target_name_id).getText().toString();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain(); // the system keeps saved state as a parcel
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MapsActivity next = Robolectric.buildActivity(MapsActivity.class)
+				.setup(parcel.readBundle(MapsActivity.class.getClassLoader())).get();
+		Waypoint restored = ReflectionHelpers.getField(next, "mMarkingWaypoint");
+		assertEquals(name, restored.mName);
+		assertEquals(48.137, restored.mLocation.getLatitude(), 1E-9);
 	}
 
 	@Test
