@@ -44,7 +44,6 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 	// map draw path
 	Vector<Location> mTrackLocations = null;
-	private int MAX_TRACK_LOCATIONS = 5000;
 
 	private double MAP_LEGEND_PEXIX = 0;
 	private Location mMyLocation = null;
