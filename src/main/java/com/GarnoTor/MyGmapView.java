@@ -52,6 +52,7 @@ public class MyGmapView extends MapView {
 	}
 	
 	/**
+	 * Turns pt, a point on the turned map, by the compass bearing to its place on the real map.
 	 * Changes pt in place and returns the same object. Distance and angle are measured from the
 	 * centre of the default display, not of this view.
 	 */
@@ -68,7 +69,7 @@ public class MyGmapView extends MapView {
 		if (r != 0) {  
 			// calculate current angle in rads
 			double angle1 = Math.atan2( (ccx - pt.x), (ccy - pt.y) );
-			angle1 = Math.PI / 2 - angle1;
+			angle1 = Math.PI / 2 - angle1 + Math.PI * mCompassDegree / 180.0;
 			// calc new x & y and return
 			pt.x = (int) (ccx - ( r * Math.cos( angle1 ) ));
 			pt.y = (int) (ccy - ( r * Math.sin( angle1 ) ));

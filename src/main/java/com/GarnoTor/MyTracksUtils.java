@@ -132,8 +132,9 @@ public class MyTracksUtils {
 	 */
 	public static double distance(Location pointToCheck , Location A , Location B) {
 		// A one-point segment has no direction and c2 below would be zero, so the plain
-		// point-to-point distance is returned instead.
-		if ( A.equals(B) ) {
+		// point-to-point distance is returned instead. Ends at the same place count as one point,
+		// whatever else they hold.
+		if ( A.getLatitude() == B.getLatitude() && A.getLongitude() == B.getLongitude() ) {
 			return B.distanceTo(pointToCheck);
 		}
 		// Latitude serves as x and longitude as y. The projection fraction treats these angles as
@@ -162,16 +163,16 @@ public class MyTracksUtils {
 	      return pointToCheck.distanceTo(B);
 	    }
 	 
-		// Both locations hold offsets from A in degrees: pB for the point and pA for its
-		// projection at fraction b along the segment. Their distance is the gap from the point to
-		// the segment.
+		// pB is the point and pA its projection at fraction b along the segment, both where they
+		// lie, so that a degree of longitude has its length at that latitude. Their distance is
+		// the gap from the point to the segment.
 		Location pB=new Location("");
-		pB.setLatitude(pointToCheck.getLatitude() - A.getLatitude());
-		pB.setLongitude(pointToCheck.getLongitude() - A.getLongitude());
+		pB.setLatitude(pointToCheck.getLatitude());
+		pB.setLongitude(pointToCheck.getLongitude());
 
 		Location pA=new Location("");
-		pA.setLatitude((B.getLatitude() - A.getLatitude())*b);
-		pA.setLongitude((B.getLongitude() - A.getLongitude())*b);
+		pA.setLatitude(A.getLatitude() + (B.getLatitude() - A.getLatitude())*b);
+		pA.setLongitude(A.getLongitude() + (B.getLongitude() - A.getLongitude())*b);
 		
 		return pB.distanceTo(pA);
 	    
@@ -454,7 +455,7 @@ public class MyTracksUtils {
 		  if (unit_format==LOCATION_UNIT_DEGREE){
 			  formatedValue= Location.convert(value,Location.FORMAT_DEGREES);
 			  formatedValue=formatedValue.replace(',', '.');
-			  if (formatedValue.length()>2){
+			  if (formatedValue.length()>1){
 				  char[] charArray= formatedValue.toCharArray();
 				  if (charArray[0]=='-'){
 					  bIsNegative=true;

@@ -82,6 +82,12 @@ public class GoogleMapModeTest extends AppTestBase {
 		assertTrue(centredOn(map, moved));
 		assertEquals(View.GONE, exit.getVisibility());
 		assertFalse(activity.isFinishing());
+
+		// on a map turned by 90°, a point right of the display's centre lies below it on the real map
+		map.setCompassBearing(90);
+		Point centre = new Point(activity.getWindowManager().getDefaultDisplay().getWidth() / 2,
+				activity.getWindowManager().getDefaultDisplay().getHeight() / 2);
+		assertEquals(new Point(centre.x, centre.y + 100), map.getRotatedRealPoint(new Point(centre.x + 100, centre.y)));
 	}
 
 	@Test

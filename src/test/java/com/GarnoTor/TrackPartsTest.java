@@ -83,6 +83,14 @@ public class TrackPartsTest extends AppTestBase {
 		assertEquals(111, MyTracksUtils.distance(location(0.001, 0.005), a, b), 1);
 		assertEquals(location(0, 0.02).distanceTo(b), MyTracksUtils.distance(location(0, 0.02), a, b), 0.01);
 		assertEquals(location(0.001, 0).distanceTo(a), MyTracksUtils.distance(location(0.001, 0), a, a), 0.01);
+		// east of a north-south segment at latitude 60, where a degree of longitude is half as long
+		assertEquals(location(60.01, 0.002).distanceTo(location(60.01, 0)),
+				MyTracksUtils.distance(location(60.01, 0.002), location(60, 0), location(60.02, 0)), 0.01);
+		// a closed loop, its last fix later at the first one's place
+		ArrayList<Location> loop = new ArrayList<Location>(Arrays.asList(location(0, 0), location(0.001, 0.001), location(0, 0.002), location(0, 0)));
+		loop.get(3).setTime(loop.get(0).getTime() + 60000);
+		MyTracksUtils.decimate(10, loop, kept);
+		assertEquals(loop, kept);
 	}
 
 	@Test
