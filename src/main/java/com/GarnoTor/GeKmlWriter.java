@@ -233,6 +233,7 @@ public class GeKmlWriter {
 				serializer.endTag(null, "kml");
 				serializer.endDocument();
 				serializer.flush();
+				fileos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

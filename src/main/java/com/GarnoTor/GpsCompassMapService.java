@@ -143,12 +143,13 @@ public class GpsCompassMapService extends Service {
 		Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		long now = System.currentTimeMillis();
 		// A GPS fix older than MAX_LOCATION_AGE_MS (60000 ms) is replaced by the network
-		// provider's last fix, which may itself be null.
+		// provider's last fix, or by null when that is missing or older than MAX_NETWORK_AGE_MS.
 		if ((loc == null) || (loc.getTime() < now - MAX_LOCATION_AGE_MS)) {
 			// GPS fix missing or too old: fall back to the network fix
 			loc = mLocationManager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if ((loc != null) && (loc.getTime() < (now - MAX_NETWORK_AGE_MS))) {
+				loc = null;
 			}
 		}
 
@@ -446,8 +447,11 @@ public class GpsCompassMapService extends Service {
 		// Preferences load first because requestLocationUpdates uses mPrefMinTrackDistance; files
 		// open before tracking so the first fix has somewhere to go.
 		loadPreferences();
-		openRecentTrackLocationFile();
-		openRealtimeKmlWriter();
+		// A second start keeps the files that the first one opened.
+		if (mRecentTrackFileOutStream == null) {
+			openRecentTrackLocationFile();
+			openRealtimeKmlWriter();
+		}
 		_StartTracking();
 	}
 

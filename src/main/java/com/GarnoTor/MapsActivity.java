@@ -472,6 +472,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     }
 
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	outState.putParcelable(STATE_MANAUL_INPUT_WAYPOINT, mMarkingWaypoint);
     }
 
@@ -711,10 +712,10 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 					} catch (OutOfMemoryError e){
 						System.gc();
 						e.printStackTrace();
-						Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT);
+						Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT);
+						Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT).show();
 					}
 					mCurrentZoomLevel = mGmapView.getMapview().getZoomLevel(); 
 					updateViewOnce(2000);
@@ -736,10 +737,10 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 						} catch (OutOfMemoryError e){
 							System.gc();
 							e.printStackTrace();
-							Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT);
+							Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT);
+							Toast.makeText(mThis, e.toString(), Toast.LENGTH_SHORT).show();
 						}
 						mCurrentZoomLevel = mGmapView.getMapview().getZoomLevel();
 						updateViewOnce(2000);
@@ -1035,6 +1036,14 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		if (trackFile.exists())
 			trackFile.delete();
 		
+		// Files left open, as when the system destroys the screen, close here; once background
+		// tracking has started, they are the service's.
+		if (!mIsStartBackgroundTracking) {
+			closeTrackFile();
+			closeWaypointFile();
+			closeRealtimeKmlWriter();
+		}
+		mUpdateViewThread.quit();
 		super.onDestroy();
 	}
 	
@@ -1073,7 +1082,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 				return loc;
 		}
 
-		return loc;
+		return null;
 	}
 
 	public void removeLocationUpdates(LocationListener listener){
@@ -2330,14 +2339,14 @@ private void selectOperationsForPlace(final Location loc,  String sAddr) {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				switch (whichButton) {
 				case 0:
-					markLocation(loc, finalAddr.substring(0, finalAddr.length() - 1), true);
+					markLocation(loc, finalAddr, true);
 					break;
 					
 				case 1:
 					if (loc != null) {
 							mMarkingWaypoint = new Waypoint();
 		    				mMarkingWaypoint.mLocation = loc;
-		    				mMarkingWaypoint.mName = finalAddr.substring(0, finalAddr.length() - 1);
+		    				mMarkingWaypoint.mName = finalAddr;
 		    		} else
 		    			mMarkingWaypoint = null;
 					showDialog(DIALOG_MARK_LOCATION_ID);  
@@ -2392,7 +2401,7 @@ private void startChoosingTargetByTapMap() {
 		Address addr = mSearchTargetResults.get(i);
 		int nAddr = addr.getMaxAddressLineIndex();
 		String sAddr = "";
-		for (int j = 0; j < nAddr; j++) {
+		for (int j = 0; j <= nAddr; j++) {
 			String addrItem = addr.getAddressLine(j);
 			if (addrItem != null)
 				sAddr += addrItem + ",";

@@ -102,12 +102,15 @@ public class OffroadMapModeTest extends AppTestBase {
 		waitFor(() -> turn(activity).equals("none"));
 		assertEquals("none", turn(activity));
 		controller.pause().stop().destroy();
-		assertTrue(content(launch()) instanceof OffroadMapView); // opens in the mode saved last
+		MapsActivity next = launch();
+		assertTrue(content(next) instanceof OffroadMapView); // opens in the mode saved last
 
-		click(activity, R.id.switch_map_modes_id);
-		assertTrue(content(activity) instanceof RotatedMapView);
-		waitFor(() -> turn(activity).equals("rotate -90.0"));
-		assertEquals("rotate -90.0", turn(activity));
+		click(next, R.id.switch_map_modes_id); // offroad north-up
+		click(next, R.id.switch_map_modes_id); // and round again
+		assertTrue(content(next) instanceof RotatedMapView);
+		sense(new float[] { 0, 0, 9.81f }, new float[] { -20, 0, -40 });
+		waitFor(() -> turn(next).equals("rotate -90.0"));
+		assertEquals("rotate -90.0", turn(next));
 	}
 
 	@Test
