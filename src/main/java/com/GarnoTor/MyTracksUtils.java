@@ -163,18 +163,14 @@ public class MyTracksUtils {
 	      return pointToCheck.distanceTo(B);
 	    }
 	 
-		// pB is the point and pA its projection at fraction b along the segment, both where they
-		// lie, so that a degree of longitude has its length at that latitude. Their distance is
-		// the gap from the point to the segment.
-		Location pB=new Location("");
-		pB.setLatitude(pointToCheck.getLatitude());
-		pB.setLongitude(pointToCheck.getLongitude());
-
+		// pA is the point's projection at fraction b along the segment, where it lies, so that a
+		// degree of longitude has its length at that latitude. The point's distance to it is the
+		// gap from the point to the segment.
 		Location pA=new Location("");
 		pA.setLatitude(A.getLatitude() + (B.getLatitude() - A.getLatitude())*b);
 		pA.setLongitude(A.getLongitude() + (B.getLongitude() - A.getLongitude())*b);
 		
-		return pB.distanceTo(pA);
+		return pointToCheck.distanceTo(pA);
 	    
 	}
 
