@@ -105,7 +105,7 @@ public class GeKmlWriter {
 	 * e.g. "12.5,48.25,300.0 12.6,48.3,305.0 "; an empty vector gives an empty string.
 	 */
 	String readTrackString(Vector<Location> trackLocations) {
-		String sTrakStringLine = "";
+		String sTrackStringLine = "";
 		int nSize = trackLocations.size();
 		for (int i = 0; i < nSize; i++) {
 			Location loc = trackLocations.get(i);
@@ -121,18 +121,18 @@ public class GeKmlWriter {
 			pointStr += new Double(mark_alt).toString();
 			pointStr += " ";
 
-			sTrakStringLine += pointStr;
+			sTrackStringLine += pointStr;
 		}
-		return sTrakStringLine;
+		return sTrackStringLine;
 	}
 
 	
 
 	void SaveKmlLog(String savePath, Vector<Location> trackLocations,
 			Location target, Vector<Waypoint> waypoints) {
-		String sTrakStringLine = readTrackString(trackLocations);
+		String sTrackStringLine = readTrackString(trackLocations);
 		Location targetMarkedLocation = target;
-		if (sTrakStringLine != null) {
+		if (sTrackStringLine != null) {
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy_MM_dd_HH_mm_ss");
@@ -222,7 +222,7 @@ public class GeKmlWriter {
 					serializer.startTag(null, "LineString");
 					{
 						serializer.startTag(null, "coordinates");
-						serializer.text(sTrakStringLine);
+						serializer.text(sTrackStringLine);
 						serializer.endTag(null, "coordinates");
 					}
 					serializer.endTag(null, "LineString");

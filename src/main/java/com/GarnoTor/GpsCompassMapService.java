@@ -102,7 +102,7 @@ public class GpsCompassMapService extends Service {
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 			// Get the location provider
-			mLocationListener = new MymLocationListener();
+			mLocationListener = new MyLocationListener();
 			mGpsListener = new MyGpsStatusListener();
 		}
 		requestLocationUpdates(mLocationListener);
@@ -365,7 +365,7 @@ public class GpsCompassMapService extends Service {
 	}
 
 	/* My Location Listener */
-	private class MymLocationListener implements LocationListener {
+	private class MyLocationListener implements LocationListener {
 		@Override
 		public void onLocationChanged(Location loc) {
 			// Fixes whose accuracy radius exceeds mPrefMinRequiredAccuracy are dropped; with 200,

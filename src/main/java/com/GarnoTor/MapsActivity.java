@@ -129,14 +129,14 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     private float mI[] = new float[16];
     private float mOrientation[] = new float[3];
     Bitmap mCompassImage = null;
-    private float mMagneticFieldFeclination = (float)0; 
+    private float mMagneticFieldDeclination = (float)0; 
     private float mCompassDegree = (float)0;
     private float mNewCompassDegree = (float)0; 
     private float mCompassRotateStep = (float)0;
     private int mCompassRotateStepCount = 0;
     private boolean mUpdateViewOnce = false;
     private final int COMPASS_ANIMATE_TIMES = 10;
-    private final float COMPASS_SENSITY_DEGREE = (float) 3.0; 
+    private final float COMPASS_SENSITIVITY_DEGREE = (float) 3.0; 
     // end of Dynamically change compass degree 
     static MapsActivity mThis = null;
     private boolean mPrefAutoRotateMap = true;
@@ -158,7 +158,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     
     // End of threads
     
-    final int GOOLE_MAP_MODE = 0;
+    final int GOOGLE_MAP_MODE = 0;
     final int OFFROAD_MAP_MODE = 1;
     int mCurrentMapMode = -1;
     View mMyView = null;
@@ -189,7 +189,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     private int mButtonNightTransparency = 100;
     
     private boolean mIsBrowsingMapMode = false;
-    private boolean mPrefKeepSceenOn = true;      
+    private boolean mPrefKeepScreenOn = true;      
     // end of Preferences   
     
     private PowerManager.WakeLock mWakeLock;
@@ -199,12 +199,12 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     private int mSatellitesFound = 0;
     private int mSatellitesInUse = 0;
     Bitmap mGpsStatusNotEnabled = null;
-    Bitmap mGpsStatusAquiringImage = null;
+    Bitmap mGpsStatusAcquiringImage = null;
     Bitmap mGpsStatusOnImage = null;
     boolean mIsGpsProviderEnabled = false;
     Bitmap mCurrentGpsStatusImage = null;  
-    Point mGpsSatusImagePosition = new Point();  
-    Point mGpsSatusTextPosition = new Point();
+    Point mGpsStatusImagePosition = new Point();  
+    Point mGpsStatusTextPosition = new Point();
     String mSatellitesStatusText = new String();
     // end of GPS status indicators
 
@@ -215,7 +215,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     String mLocationInfoText = new String();
     String mSpeedInfoText = new String();		
     String mStatInfoText = "";
-    private int MAX_TRACK_LOCATIONS = 5000;	
+    private int mMaxTrackLocations = 5000;	
     private int mTrackDistance = 0;    //  metter
 
     ReentrantLock mLockTrack = new ReentrantLock();
@@ -261,7 +261,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	
 	private MoPubView moPubView = null; 
 	
-	private String STATE_MANAUL_INPUT_WAYPOINT = "STATE_MANAUL_INPUT_WAYPOINT";
+	private String STATE_MANUAL_INPUT_WAYPOINT = "STATE_MANAUL_INPUT_WAYPOINT";
 	
 
 	private boolean checkNetwork() {
@@ -341,7 +341,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		setContentView(mGmapView);
 		
 		addContentView(mMyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mCurrentMapMode = GOOLE_MAP_MODE;
+		mCurrentMapMode = GOOGLE_MAP_MODE;
 		mGmapController.setZoom(mCurrentZoomLevel);
 		mGmapView.getMapview().setBrowsingMode(mIsBrowsingMapMode);
 		if (mCurrentLocation != null)
@@ -436,13 +436,13 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		LayoutInflater mInflater =  (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		mMyView = mInflater.inflate(R.layout.main, null);
 
-		if (mCurrentMapMode == GOOLE_MAP_MODE)
+		if (mCurrentMapMode == GOOGLE_MAP_MODE)
 			switchGoogleMapMode(true);
 		else
 			switchOffroadMapMode(true);
 		
 		initControls();
-		mGpsStatusAquiringImage = BitmapFactory.decodeResource(getResources(), R.drawable.gps_acquiring);   
+		mGpsStatusAcquiringImage = BitmapFactory.decodeResource(getResources(), R.drawable.gps_acquiring);   
 		mGpsStatusOnImage = BitmapFactory.decodeResource(getResources(), R.drawable.gps_on);
 		mGpsStatusNotEnabled = BitmapFactory.decodeResource(getResources(), R.drawable.gps_not_enabled);
 		
@@ -465,7 +465,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		tryLocateMyLocation();
 		
 		if(savedInstanceState != null) {
-			mMarkingWaypoint = savedInstanceState.getParcelable(STATE_MANAUL_INPUT_WAYPOINT);
+			mMarkingWaypoint = savedInstanceState.getParcelable(STATE_MANUAL_INPUT_WAYPOINT);
 		}
 		
 		checkAndLoadAd();
@@ -473,15 +473,15 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	outState.putParcelable(STATE_MANAUL_INPUT_WAYPOINT, mMarkingWaypoint);
+    	outState.putParcelable(STATE_MANUAL_INPUT_WAYPOINT, mMarkingWaypoint);
     }
 
 	private void refreshGeomagneticField() {
 		if (mCurrentLocation != null) {
-			GeomagneticField magnetFiled = new GeomagneticField((float)mCurrentLocation.getLatitude(),
+			GeomagneticField magneticField = new GeomagneticField((float)mCurrentLocation.getLatitude(),
 						(float)mCurrentLocation.getLongitude(), (float)mCurrentLocation.getAltitude(), 
 						System.currentTimeMillis());
-			mMagneticFieldFeclination = magnetFiled.getDeclination(); 
+			mMagneticFieldDeclination = magneticField.getDeclination(); 
 		}
 	}
 
@@ -512,15 +512,15 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     }
 
 	private void updateZoomRuler() {
-		if (mCurrentMapMode == GOOLE_MAP_MODE) {
+		if (mCurrentMapMode == GOOGLE_MAP_MODE) {
          	if (mCurrentZoomLevel > 21)
          		mCurrentZoomLevel = 21;
          	
          	float pixels = mGmapView.getMapview().getProjection().metersToEquatorPixels(mZoomLevelDistance[mCurrentZoomLevel - 1]);
-         	mRulerIndicator.setRulerPexis(pixels, mZoomLevelDistance[mCurrentZoomLevel - 1], mDistanceUnit, this);
+         	mRulerIndicator.setRulerPixels(pixels, mZoomLevelDistance[mCurrentZoomLevel - 1], mDistanceUnit, this);
 		}
 		else if (mCurrentMapMode == OFFROAD_MAP_MODE){			
-			mRulerIndicator.setRulerPexis(mOffroadMapView.getRulerPixes(), mOffroadMapView.getRulerDistance(), mDistanceUnit, this);
+			mRulerIndicator.setRulerPixels(mOffroadMapView.getRulerPixels(), mOffroadMapView.getRulerDistance(), mDistanceUnit, this);
 		}
 	}
 
@@ -630,25 +630,25 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	  updateViewOnce(0);
 	}
   
-	private void updateButtonTransparency (int nTranparencyValue) {
-		mButtonZoomout.setAlpha(nTranparencyValue);
+	private void updateButtonTransparency (int nTransparencyValue) {
+		mButtonZoomout.setAlpha(nTransparencyValue);
 		mButtonZoomout.invalidate();
-		mButtonZoomin.setAlpha(nTranparencyValue);
+		mButtonZoomin.setAlpha(nTransparencyValue);
 		mButtonZoomin.invalidate();
-		mImageGpsStatus.setAlpha(nTranparencyValue);
+		mImageGpsStatus.setAlpha(nTransparencyValue);
 		mImageGpsStatus.invalidate();
-		if (nTranparencyValue == mButtonNightTransparency)
-			nTranparencyValue += 50;
-		mMarkButton.setAlpha(nTranparencyValue);
+		if (nTransparencyValue == mButtonNightTransparency)
+			nTransparencyValue += 50;
+		mMarkButton.setAlpha(nTransparencyValue);
 		mMarkButton.invalidate(); 
-		mButtonExitMapView.setAlpha(nTranparencyValue);
+		mButtonExitMapView.setAlpha(nTransparencyValue);
 		mButtonExitMapView.invalidate();
-		mCompassView.setAlpha(nTranparencyValue);
+		mCompassView.setAlpha(nTransparencyValue);
 		mCompassView.invalidate();
 	}
 	
 	public void updateGpsRulerTextColor() {
-		if (mCurrentMapMode == GOOLE_MAP_MODE) {
+		if (mCurrentMapMode == GOOGLE_MAP_MODE) {
 			if (mGmapView != null && mGmapView.getMapview().isSatellite()) {
 				mGpsTextView.setTextColor(Color.WHITE);
 				mSpeedTextView.setTextColor(Color.WHITE);
@@ -706,7 +706,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		mButtonZoomin = (ImageButton)findViewById(R.id.ibtn_zoomin);
 		mButtonZoomin.setOnClickListener(new  View.OnClickListener() {			
 			public void onClick(View v) {
-				if (mCurrentMapMode == GOOLE_MAP_MODE) {
+				if (mCurrentMapMode == GOOGLE_MAP_MODE) {
 					try {  
 						mGmapController.zoomOut();
 					} catch (OutOfMemoryError e){
@@ -730,7 +730,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		mButtonZoomout = (ImageButton)findViewById(R.id.ibtn_zoomout);
 		mButtonZoomout.setOnClickListener(new  View.OnClickListener() {			
 			public void onClick(View v) {
-				if (mCurrentMapMode == GOOLE_MAP_MODE) {
+				if (mCurrentMapMode == GOOGLE_MAP_MODE) {
 					if (mCurrentZoomLevel < 21) { 
 						try {  
 							mGmapController.zoomIn();
@@ -826,11 +826,11 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	}
 
 	private void switchMapMode() {
-		if (mCurrentMapMode == GOOLE_MAP_MODE && mPrefAutoRotateMap) {
+		if (mCurrentMapMode == GOOGLE_MAP_MODE && mPrefAutoRotateMap) {
 			mPrefAutoRotateMap = false;
 			mGmapView.setCompassBearing(0);
 			mGmapView.postInvalidate();
-		} else if (mCurrentMapMode == GOOLE_MAP_MODE && mPrefAutoRotateMap == false) {
+		} else if (mCurrentMapMode == GOOGLE_MAP_MODE && mPrefAutoRotateMap == false) {
 			mPrefAutoRotateMap = true;
 			switchOffroadMapMode(false);
 		} else if (mCurrentMapMode == OFFROAD_MAP_MODE && mPrefAutoRotateMap) {
@@ -950,10 +950,10 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	public void loadPreferences() {
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		mPrefAutoRotateMap = myPrefs.getBoolean("pref_auto_rotate_map_key", true);
-		mPrefKeepSceenOn = myPrefs.getBoolean("pref_keep_screen_on_key", true);
+		mPrefKeepScreenOn = myPrefs.getBoolean("pref_keep_screen_on_key", true);
 		mPrefScreenRefreshRateSleep = new Integer(myPrefs.getString("pref_screen_refresh_rate_key", "20"));
 		mPrefResetDistance = new Integer(myPrefs.getString("pref_distance_reset_track_key", "20000"));
-		MAX_TRACK_LOCATIONS = new Integer(myPrefs.getString("pref_max_track_locations_key", "50000")); 
+		mMaxTrackLocations = new Integer(myPrefs.getString("pref_max_track_locations_key", "50000")); 
 		mPrefColorTheme = myPrefs.getString("pref_color_theme_key", "DEFAULT");
 		mDefaultPath  = myPrefs.getString("pref_default_save_path_key", "");
 		mPrefMinRequiredAccuracy = new Integer(myPrefs.getString("pref_min_required_accuracy", "200"));
@@ -976,7 +976,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		if (mCurrentZoomLevel == -1)
 			mCurrentZoomLevel = myPrefs.getInt("pref_map_zoom_level", 15); 
 	    if (mCurrentMapMode == -1)
-	    	mCurrentMapMode = myPrefs.getInt("pref_last_map_mode", GOOLE_MAP_MODE);
+	    	mCurrentMapMode = myPrefs.getInt("pref_last_map_mode", GOOGLE_MAP_MODE);
 	    
 	    // load preferences for 2 track view modes
 	    if (mGmapView != null)
@@ -984,7 +984,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	    if (mOffroadMapView != null)
 	    	mOffroadMapView.loadPreferences();  
 		
-	    if (mPrefKeepSceenOn && mWakeLock != null && !mWakeLock.isHeld()) 
+	    if (mPrefKeepScreenOn && mWakeLock != null && !mWakeLock.isHeld()) 
         	mWakeLock.acquire();
 	}
 
@@ -1016,7 +1016,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		super.onResume();	
 		registerServiceCbk();	
 		
-		if (mPrefKeepSceenOn && mWakeLock != null && !mWakeLock.isHeld()) {
+		if (mPrefKeepScreenOn && mWakeLock != null && !mWakeLock.isHeld()) {
 			mWakeLock.acquire(); 
 		}
 	}
@@ -1091,7 +1091,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	
 	private void exitBrowseMode() {
     	if (mIsBrowsingMapMode) {
-    		if (mCurrentMapMode == GOOLE_MAP_MODE) {
+    		if (mCurrentMapMode == GOOGLE_MAP_MODE) {
     			mGmapView.getMapview().exitBrowseMapMode();
     			if (mCurrentLocation != null) {
     				mGmapController.setCenter(new GeoPoint((int)(mCurrentLocation.getLatitude() * 1E6), (int)(mCurrentLocation.getLongitude() * 1E6)));
@@ -1207,7 +1207,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 				mMainViewHandler.post(mMainViewRunnable);
 				updateZoomRuler();
 
-				if (mCurrentMapMode == GOOLE_MAP_MODE && mGmapView != null) {
+				if (mCurrentMapMode == GOOGLE_MAP_MODE && mGmapView != null) {
 					if (mPrefAutoRotateMap)
 						mGmapView.setCompassBearing(mCompassDegree);
 					else
@@ -1506,12 +1506,12 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			MenuItem clearTrackItem =  menu.add(0, MENU_CLEAR_TRACK_ID, 0, getString(R.string.clear_track)); 
 			MenuItem calibrateItem = menu.add(0, MENU_CALIBRATE_COMPASS_ID, 0,  getString(R.string.calibrate_compass));			
 			MenuItem backgroundItem = menu.add(0, MENU_BACKGROUND_TRACK_ID, 0, getString(R.string.background_track));
-			MenuItem palyDemoItem = menu.add(0, MENU_PLAY_DEMO_ID, 0, getString(R.string.demo));		
+			MenuItem playDemoItem = menu.add(0, MENU_PLAY_DEMO_ID, 0, getString(R.string.demo));		
 			
 			settingItem.setIcon(R.drawable.settings);  
 			clearTrackItem.setIcon(R.drawable.clear_track);
 			backgroundItem.setIcon(R.drawable.background_track); 
-			palyDemoItem.setIcon(R.drawable.movie_demo);  
+			playDemoItem.setIcon(R.drawable.movie_demo);  
 			shareItem.setIcon(R.drawable.menu_share);
 			calibrateItem.setIcon(R.drawable.switch_map_modes);
 			return true; 	
@@ -1643,14 +1643,14 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			
 			if (mCurrentLocation != null) {
 					try { 
-						mLocationInfoText = MyTracksUtils.covertLocationFormat(mCurrentLocation.getLatitude(), mLocationUnit, false);	
-						mLocationInfoText += "\t" + MyTracksUtils.covertLocationFormat(mCurrentLocation.getLongitude(), mLocationUnit, true);
+						mLocationInfoText = MyTracksUtils.convertLocationFormat(mCurrentLocation.getLatitude(), mLocationUnit, false);	
+						mLocationInfoText += "\t" + MyTracksUtils.convertLocationFormat(mCurrentLocation.getLongitude(), mLocationUnit, true);
 					} catch (Exception e) {
 					}
 
 					if (mCurrentLocation.hasSpeed()) {
 						float speed = mCurrentLocation.getSpeed();
-						mSpeedInfoText = MyTracksUtils.covertSpeedUnit(speed, mSpeedUnit, this); 
+						mSpeedInfoText = MyTracksUtils.convertSpeedUnit(speed, mSpeedUnit, this); 
 					} else
 						mSpeedInfoText = "";
 			} else {
@@ -1659,18 +1659,18 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			}
 
 			if (mTrackDistance > 0)  {
-				mStatInfoText = "\t" + MyTracksUtils.covertDistanceUnit(mTrackDistance, mDistanceUnit, 1, this); 
+				mStatInfoText = "\t" + MyTracksUtils.convertDistanceUnit(mTrackDistance, mDistanceUnit, 1, this); 
 			} else
 				mStatInfoText = "";
 			
-			if (mCurrentMapMode == GOOLE_MAP_MODE  && mGmapView != null)
+			if (mCurrentMapMode == GOOGLE_MAP_MODE  && mGmapView != null)
 				mGmapView.getTrackOverlay().setMyLocation(mCurrentLocation);
 			else if (mCurrentMapMode == OFFROAD_MAP_MODE && mOffroadMapView != null)
 				mOffroadMapView.setMyLocation(mCurrentLocation); 
 		}
 
 		private void refreshTarget() {		
-			if (mCurrentMapMode == GOOLE_MAP_MODE  && mGmapView != null) {
+			if (mCurrentMapMode == GOOGLE_MAP_MODE  && mGmapView != null) {
 				mGmapView.getTrackOverlay().setTargetLocation(mTargetMarkedLocation, mTargetName); 
 				mGmapView.getTrackOverlay().setMyLocation(mCurrentLocation);
 			} else if (mCurrentMapMode == OFFROAD_MAP_MODE  && mOffroadMapView != null) { 
@@ -1715,7 +1715,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 				  mCurrentGpsStatusImage = mGpsStatusOnImage;
 				  mSatellitesStatusText = mSatellitesInUse + "/" + mSatellitesFound;
 			  } else {
-				  mCurrentGpsStatusImage = mGpsStatusAquiringImage;
+				  mCurrentGpsStatusImage = mGpsStatusAcquiringImage;
 				  mSatellitesStatusText = mSatellitesInUse + "/" + mSatellitesFound;
 			  }
 
@@ -1767,10 +1767,10 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			saveTrackLocation(loc);
 			realtimeKmlWriterSaveLocation(loc); 
 			
-			if (mTrackLocations.size() > MAX_TRACK_LOCATIONS) 
+			if (mTrackLocations.size() > mMaxTrackLocations) 
 				mTrackLocations.remove(0);
 
-			if (mCurrentMapMode == GOOLE_MAP_MODE) {
+			if (mCurrentMapMode == GOOGLE_MAP_MODE) {
 				mGmapView.getTrackOverlay().setMyLocation(mCurrentLocation); 	  				
 			  if (mIsBrowsingMapMode == false)  
 				mGmapController.setCenter(new GeoPoint((int)(loc.getLatitude() * 1E6), (int)(loc.getLongitude() * 1E6)));
@@ -1825,13 +1825,13 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			  SensorManager.getOrientation(mR, mOrientation);
 			  float newDegree = (float) (mOrientation[0] * (180 / Math.PI));
 			  newDegree = (float) (newDegree -  (int)Math.floor(newDegree/360) * 360);
-			  newDegree = newDegree + mMagneticFieldFeclination;
+			  newDegree = newDegree + mMagneticFieldDeclination;
 			  float delta = newDegree - mCompassDegree;
 			  if (delta < -180)
 				  delta += 360;
 		      else if (delta > 180)
 		    	  delta -= 360;
-			  if (delta > COMPASS_SENSITY_DEGREE || delta < -COMPASS_SENSITY_DEGREE){
+			  if (delta > COMPASS_SENSITIVITY_DEGREE || delta < -COMPASS_SENSITIVITY_DEGREE){
 				  mNewCompassDegree = newDegree;
 				  mCompassRotateStep = delta/COMPASS_ANIMATE_TIMES;
 				  mCompassRotateStepCount = COMPASS_ANIMATE_TIMES;
@@ -2331,7 +2331,7 @@ private void selectOperationsForPlace(final Location loc,  String sAddr) {
 	selDlg.setIcon(R.drawable.app_icon); 
 	selDlg.setTitle(sAddr);
 	if (mCurrentLocation != null)	{
-		String sDistance = MyTracksUtils.covertDistanceUnit(mCurrentLocation.distanceTo(loc), mDistanceUnit, 0, mThis);
+		String sDistance = MyTracksUtils.convertDistanceUnit(mCurrentLocation.distanceTo(loc), mDistanceUnit, 0, mThis);
 		sAddr += "-" + sDistance;
 	}
 	final String finalAddr = sAddr;
@@ -2396,7 +2396,7 @@ private void startChoosingTargetByTapMap() {
 		return;
 	}
 	
-	final String palces[] = new String[mSearchTargetResults.size()];
+	final String places[] = new String[mSearchTargetResults.size()];
 	for (int i = 0; i < mSearchTargetResults.size(); i++) {
 		Address addr = mSearchTargetResults.get(i);
 		int nAddr = addr.getMaxAddressLineIndex();
@@ -2408,12 +2408,12 @@ private void startChoosingTargetByTapMap() {
 		}
 		
 		if (sAddr != null && sAddr.length() > 2)
-			palces[i] = sAddr.substring(0, sAddr.length() - 1);
+			places[i] = sAddr.substring(0, sAddr.length() - 1);
 		else
-			palces[i] ="";
+			places[i] ="";
 	}
 	
-	if (palces.length == 1 && palces[0] == "") {
+	if (places.length == 1 && places[0] == "") {
 		Toast.makeText(mThis, getString(R.string.target_not_found), Toast.LENGTH_SHORT).show();
 		return;
 	}
@@ -2426,7 +2426,7 @@ private void startChoosingTargetByTapMap() {
 			loc.setLatitude(mSearchTargetResults.get(i).getLatitude());  
 			Waypoint wp = new Waypoint();
 			wp.mLocation = loc;
-			wp.mName = palces[i];
+			wp.mName = places[i];
 			mSearchedTargets.add(wp);
 	}
 	mLockTrack.unlock();
@@ -2437,7 +2437,7 @@ private void startChoosingTargetByTapMap() {
 	mGmapView.setSelectingTargetMode(true);
 	mButtonExitMapView.setVisibility(View.VISIBLE);
 	
-	if (mCurrentMapMode == GOOLE_MAP_MODE) {
+	if (mCurrentMapMode == GOOGLE_MAP_MODE) {
 		mGmapController.setCenter(new GeoPoint((int)(mSearchTargetResults.get(0).getLatitude() * 1E6), (int)(mSearchTargetResults.get(0).getLongitude() * 1E6)));
 		mGmapView.postInvalidate();
 	} 
@@ -2491,8 +2491,8 @@ private void showManualInputTargetDlg(Location initLoc, String initName) {
 		String initLat = "";
 		String initLong = "";
 		try {
-			initLat = MyTracksUtils.covertLocationFormat(initLoc.getLatitude(), mLocationUnit, false);
-			initLong = MyTracksUtils.covertLocationFormat(initLoc.getLongitude(), mLocationUnit, true);
+			initLat = MyTracksUtils.convertLocationFormat(initLoc.getLatitude(), mLocationUnit, false);
+			initLong = MyTracksUtils.convertLocationFormat(initLoc.getLongitude(), mLocationUnit, true);
 		} catch (Exception e) {
 		}
 		targetLatEdit.setText(initLat);
@@ -2575,23 +2575,23 @@ private void selectFromTargetHistory() {
 		return;
 	}
 	
-	final String palces[] = new String[mTargetHistory.size()];
+	final String places[] = new String[mTargetHistory.size()];
 	for (int i = 0; i < mTargetHistory.size(); i++) {
-		palces[i] = mTargetHistory.get(i).mName;
+		places[i] = mTargetHistory.get(i).mName;
 		if (mCurrentLocation != null)	{
 			Location loc = new Location(android.location.LocationManager.GPS_PROVIDER); 		
 			loc.setLongitude(mTargetHistory.get(i).mLocation.getLongitude());            
 			loc.setLatitude(mTargetHistory.get(i).mLocation.getLatitude());    
 			
-			String sDistance = MyTracksUtils.covertDistanceUnit(mCurrentLocation.distanceTo(loc), mDistanceUnit, 0, mThis);
-			String s = palces[i];
-			palces[i] = s + "-" + sDistance; 
+			String sDistance = MyTracksUtils.convertDistanceUnit(mCurrentLocation.distanceTo(loc), mDistanceUnit, 0, mThis);
+			String s = places[i];
+			places[i] = s + "-" + sDistance; 
 		}
 	}
 	
 	AlertDialog.Builder selDlg = new AlertDialog.Builder(this);
 	selDlg.setTitle(getString(R.string.select_from_destination_history));
-	selDlg.setSingleChoiceItems(palces, 0, new DialogInterface.OnClickListener() {
+	selDlg.setSingleChoiceItems(places, 0, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 
 			Location loc = mTargetHistory.get(whichButton).mLocation;
@@ -2693,7 +2693,7 @@ private Runnable mSearchDirectionFinishedRunnable = new Runnable()  {
 		if (mDirectionPath != null && mDirectionPath.size() > 0) {
 			setButtonExitMapViewVisible();
 			Location firstLocation = mDirectionPath.get(0).mLocation;
-			if (firstLocation != null && mCurrentMapMode == GOOLE_MAP_MODE)
+			if (firstLocation != null && mCurrentMapMode == GOOGLE_MAP_MODE)
 			   mGmapController.setCenter(new GeoPoint((int)(firstLocation.getLatitude() * 1E6), (int)(firstLocation.getLongitude() * 1E6)));
 			updateViewOnce(0);	
 		}
@@ -2727,8 +2727,8 @@ private void prepareManualInputWaypointDlg(final Dialog dialog) {
 		String initLat = "";
 		String initLong = "";
 		try {
-			initLat = MyTracksUtils.covertLocationFormat(mMarkingWaypoint.mLocation.getLatitude(), mLocationUnit, false);
-			initLong = MyTracksUtils.covertLocationFormat(mMarkingWaypoint.mLocation.getLongitude(), mLocationUnit, true);
+			initLat = MyTracksUtils.convertLocationFormat(mMarkingWaypoint.mLocation.getLatitude(), mLocationUnit, false);
+			initLong = MyTracksUtils.convertLocationFormat(mMarkingWaypoint.mLocation.getLongitude(), mLocationUnit, true);
 		} catch (Exception e) {
 		}
 

@@ -50,7 +50,7 @@ public class MyTracksUtils {
    * factors does not matter: 10 m/s gives 36.0 km/h, 19.4 knots or 22.4 mph. An unknown unit gives
    * an empty string.
    */
-  public static String covertSpeedUnit( double speed,int units,Context context )
+  public static String convertSpeedUnit( double speed,int units,Context context )
   {
 
   	String value="";
@@ -86,7 +86,7 @@ public class MyTracksUtils {
    * 5280 ft. With precision 1, 2000 m gives 2.0 km, or 6561.7 ft / 5280 = 1.2 mi. An unknown unit
    * gives an empty string.
    */
-  public static String covertDistanceUnit( double distance,int units,int precision, Context context )
+  public static String convertDistanceUnit( double distance,int units,int precision, Context context )
   {
 
   	String value="";
@@ -442,7 +442,7 @@ public class MyTracksUtils {
 	   * @param islongitude true for a longitude, false for a latitude
 	   * @return Formatted longitude or latitude
 	   */
-	  public static String covertLocationFormat(double value, int unit_format, boolean islongitude) {
+	  public static String convertLocationFormat(double value, int unit_format, boolean islongitude) {
 		  
 		  String formatedValue;
 		  boolean bIsNegative=false;

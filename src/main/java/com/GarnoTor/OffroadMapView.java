@@ -45,7 +45,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	// map draw path
 	Vector<Location> mTrackLocations = null;
 
-	private double MAP_LEGEND_PEXIX = 0;
+	private double mMapLegendPixels = 0;
 	private Location mMyLocation = null;
 
 	
@@ -78,7 +78,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	private double mBaseMapX = 0;
 	private double mBaseMapY = 0;
 	private double mMapGridWidth;
-	private int X_MAP_GRID_NUMBER = 5;
+	private int mXMapGridNumber = 5;
 	private int mYMapGridNumber;
 
 	ReentrantLock mLockTrack = null;
@@ -179,22 +179,22 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	public void getMapLegendPixes()
+	public void getMapLegendPixels()
 	{
 		// The zero check keeps the in-place conversion from running twice, since a second pass
 		// would turn the values back into meters per legend.
-		if (MAP_LEGEND_PEXIX == 0)
+		if (mMapLegendPixels == 0)
 		{
 			// the legend covers a fifth of the display width; scale values
 			// are turned from meters per legend into pixels per meter
 			Display display = mParentActivity.getWindowManager().getDefaultDisplay();
 			// Integer division. A 1080-pixel-wide display gives a 216-pixel legend, and the
 			// 5-meter entry becomes 216 / 5 = 43.2 pixels per meter.
-			MAP_LEGEND_PEXIX = display.getWidth() / 5;
+			mMapLegendPixels = display.getWidth() / 5;
 
 			for (int i = 0; i < mScreenScaleValues.length; i++)
 			{
-				mScreenScaleValues[i] = MAP_LEGEND_PEXIX / mScreenScaleValues[i];
+				mScreenScaleValues[i] = mMapLegendPixels / mScreenScaleValues[i];
 			}
 		}
 	}
@@ -207,16 +207,16 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		return mScreenScaleLevel + 1;
 	}
 
-	public int getRulerPixes()
+	public int getRulerPixels()
 	{
-		return (int) MAP_LEGEND_PEXIX;
+		return (int) mMapLegendPixels;
 	}
 
 	public int getRulerDistance()
 	{
 		// Legend pixels divided by pixels per meter gives meters, which is the original table
 		// value, e.g. 216 / 43.2 = 5.
-		Integer rulerDistance = new Integer((int) (MAP_LEGEND_PEXIX / mScreenScaleValues[mScreenScaleLevel]));
+		Integer rulerDistance = new Integer((int) (mMapLegendPixels / mScreenScaleValues[mScreenScaleLevel]));
 		return rulerDistance.intValue();
 	}
 
@@ -249,7 +249,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		mPrefShowAccuracyCircle = myPrefs.getBoolean("pref_show_accuracy_circle_key", true);
 		// The preference is stored as a string, so a non-numeric value throws
 		// NumberFormatException.
-		MAX_CACHE_LOCATIONS = new Integer(myPrefs.getString("pref_max_browse_locations_key", "10000"));
+		mMaxCacheLocations = new Integer(myPrefs.getString("pref_max_browse_locations_key", "10000"));
 
 		if (mPrefColorTheme.equals("DAYLIGHT"))
 		{
@@ -285,9 +285,9 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/**
 	 * Rebuilds the thinned list of points to draw. It walks from the newest location back and
-	 * keeps one only when it lies at least MAP_DRAWING_SENSITY pixels from the last kept one.
+	 * keeps one only when it lies at least MAP_DRAWING_SENSITIVITY pixels from the last kept one.
 	 */
-	private void updateCacheDrawLoations()
+	private void updateCacheDrawLocations()
 	{
 		if (mUpdateCacheLocationsNeeded == false)
 		{
@@ -315,7 +315,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 				// Inserting at the front keeps the cache in time order, oldest first.
 				mCacheDrawingLocations.add(0, lastDrawLocation);
 				// The cap keeps the newest points; older ones beyond it are not examined.
-				if (mCacheDrawingLocations.size() >= MAX_CACHE_LOCATIONS)
+				if (mCacheDrawingLocations.size() >= mMaxCacheLocations)
 				{
 					break;
 				}
@@ -337,10 +337,10 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 			mBaseMapGridPoint = new Point();
 			mBaseMapGridPoint.set(0, 0);
 
-			mMapGridWidth = MAP_LEGEND_PEXIX;
+			mMapGridWidth = mMapLegendPixels;
 			// A 1080 x 1920 view with a 216-pixel grid gives 1080 / 216 + 1 = 6 columns and 1920 /
 			// 216 = 8, plus 1, = 9 rows.
-			X_MAP_GRID_NUMBER = (int) (getWidth() / MAP_LEGEND_PEXIX + 1);
+			mXMapGridNumber = (int) (getWidth() / mMapLegendPixels + 1);
 			mYMapGridNumber = ((int) (getHeight() / mMapGridWidth)) + 1;
 
 			mBaseMapX = 0;
@@ -354,7 +354,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 			// draw current location as center
 			if (mMyLocation != null)
 			{
-				double x = MapLongtitudeToScreen(mMyLocation, mMyLocation);
+				double x = MapLongitudeToScreen(mMyLocation, mMyLocation);
 				double y = MapLatitudeToScreen(mMyLocation, mMyLocation);
 
 				if (mCacheMyLocationScreenPos == null)
@@ -380,7 +380,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 		int nCount = mCacheDrawingLocations.size();
 		Location init = mCacheDrawingLocations.elementAt(nCount - 1);
-		double x = MapLongtitudeToScreen(init, mCacheDrawingLocations.elementAt(nCount - 2));
+		double x = MapLongitudeToScreen(init, mCacheDrawingLocations.elementAt(nCount - 2));
 		double y = MapLatitudeToScreen(init, mCacheDrawingLocations.elementAt(nCount - 2));
 
 		// This is how far the second-newest point sits from the centre; the grid origin is shifted
@@ -406,7 +406,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		// and the last index is the oldest.
 		for (i = nCount - 1; i >= 0; --i)
 		{
-			x = MapLongtitudeToScreen(init, mCacheDrawingLocations.elementAt(i));
+			x = MapLongitudeToScreen(init, mCacheDrawingLocations.elementAt(i));
 			y = MapLatitudeToScreen(init, mCacheDrawingLocations.elementAt(i));
 
 			Point p = new Point();
@@ -417,7 +417,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		mWaypointPoints.clear();
 		for (i = 0; i < mMyWaypoints.size(); i++)
 		{
-			x = MapLongtitudeToScreen(init, mMyWaypoints.get(i).mLocation);
+			x = MapLongitudeToScreen(init, mMyWaypoints.get(i).mLocation);
 			y = MapLatitudeToScreen(init, mMyWaypoints.get(i).mLocation);
 
 			Point p = new Point();
@@ -432,7 +432,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		// screen positions for the target and the current location
 		if (mTargetMarkedLocation != null)
 		{
-			x = MapLongtitudeToScreen(init, mTargetMarkedLocation);
+			x = MapLongitudeToScreen(init, mTargetMarkedLocation);
 			y = MapLatitudeToScreen(init, mTargetMarkedLocation);
 
 			if (mCacheTargetScreenPos == null)
@@ -444,7 +444,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 		if (mMyLocation != null)
 		{
-			x = MapLongtitudeToScreen(init, mMyLocation);
+			x = MapLongitudeToScreen(init, mMyLocation);
 			y = MapLatitudeToScreen(init, mMyLocation);
 
 			if (mCacheMyLocationScreenPos == null)
@@ -505,7 +505,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	private int mBrowsingAnimateCount = 0;
 	private double mBrowsingAnimateSpeedXStep = 0.0;
 	private double mBrowsingAnimateSpeedYStep = 0.0;
-	private final int SPEED_AMPLITUD = 5;
+	private final int SPEED_AMPLITUDE = 5;
 	private final int ANIMATE_BROWSE_TIMES = 50;
 	private boolean mStartAnimateBrowsing = false;
 
@@ -571,8 +571,8 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 					// The per-frame glide step is the last move divided by 50 and then by 5.
 					// Clearing the start flag stops any glide while the finger is still down.
 					mBrowsingAnimateCount = ANIMATE_BROWSE_TIMES;
-					mBrowsingAnimateSpeedXStep = (xSpeed / mBrowsingAnimateCount) / SPEED_AMPLITUD;
-					mBrowsingAnimateSpeedYStep = (ySpeed / mBrowsingAnimateCount) / SPEED_AMPLITUD;
+					mBrowsingAnimateSpeedXStep = (xSpeed / mBrowsingAnimateCount) / SPEED_AMPLITUDE;
+					mBrowsingAnimateSpeedYStep = (ySpeed / mBrowsingAnimateCount) / SPEED_AMPLITUDE;
 					mStartAnimateBrowsing = false;
 				}
 				mLastTouchPoint.set((int) event.getX(), (int) event.getY());
@@ -592,7 +592,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void updatePhysics()
 	{
-		updateCacheDrawLoations();
+		updateCacheDrawLocations();
 		updateTrackScreenPositions();
 	}
 
@@ -690,7 +690,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		int i = 0;
 		// Lines run from half a screen before to half a screen past each edge, leaving margin for
 		// the rotated canvas.
-		for (i = -X_MAP_GRID_NUMBER / 2; i < X_MAP_GRID_NUMBER * 3 / 2; ++i)
+		for (i = -mXMapGridNumber / 2; i < mXMapGridNumber * 3 / 2; ++i)
 		{
 			double x1 = mBaseMapX + mMapGridWidth * i - xoffset;
 			double y1 = (double) (0 - getHeight() / 2 - yoffset);
@@ -840,18 +840,18 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// determine whether 2 nearby points can be drawn
-	private boolean shouldDrawNearbyPoints(Location loc, Location base_loc_)
+	private boolean shouldDrawNearbyPoints(Location loc, Location baseLoc)
 	{
 		// Meters times pixels per meter. At 43.2 px/m a 0.1 m step is 4.32 pixels and is dropped,
 		// while a 0.2 m step at 8.64 pixels is kept.
-		double distance = loc.distanceTo(base_loc_) * mScreenScaleValues[mScreenScaleLevel];
-		return !(distance < MAP_DRAWING_SENSITY);
+		double distance = loc.distanceTo(baseLoc) * mScreenScaleValues[mScreenScaleLevel];
+		return !(distance < MAP_DRAWING_SENSITIVITY);
 	}
 
 	// track sensitivity: drawn points are at least this many screen pixels
 	// away from one another
-	private final int MAP_DRAWING_SENSITY = 5;
-	private int MAX_CACHE_LOCATIONS = 800;
+	private final int MAP_DRAWING_SENSITIVITY = 5;
+	private int mMaxCacheLocations = 800;
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
@@ -861,7 +861,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		// The scale table must be converted to pixels per meter before any projection or thinning
 		// uses it.
-		getMapLegendPixes();
+		getMapLegendPixels();
 		mSurfaceViewReady = true;
 
 		mUpdateCacheLocationsNeeded = true;
@@ -878,7 +878,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		return mSurfaceViewReady;
 	}
 
-	double MapLongtitudeToScreen(Location init, Location loc)
+	double MapLongitudeToScreen(Location init, Location loc)
 	{
 		// Working on a copy with the latitude of init makes the distance purely east-west. The
 		// sign comes from the longitude comparison, with init at the horizontal centre.
@@ -940,7 +940,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 					if (shouldDrawNearbyPoints(loc, mCacheDrawingLocations.lastElement()))
 					{
 						mCacheDrawingLocations.add(loc);
-						if (mCacheDrawingLocations.size() > MAX_CACHE_LOCATIONS)
+						if (mCacheDrawingLocations.size() > mMaxCacheLocations)
 						{
 							mCacheDrawingLocations.remove(0);
 						}

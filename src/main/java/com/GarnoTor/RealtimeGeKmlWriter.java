@@ -27,8 +27,8 @@ public class RealtimeGeKmlWriter {
 	private static String TAG = "RealtimeGeKmlWriter";
 	
 	
-	private  FileOutputStream rout_tmp_fileos=null;
-	private  DataOutputStream rout_tmp_objectOut=null;
+	private  FileOutputStream route_tmp_fileos=null;
+	private  DataOutputStream route_tmp_objectOut=null;
 	private  FileOutputStream mark_tmp_fileos=null;
 	private  DataOutputStream mark_tmp_objectOut=null;
 	private  Context parent_context = null;
@@ -46,9 +46,9 @@ public class RealtimeGeKmlWriter {
 		    	 // MODE_APPEND keeps points from earlier sessions. If opening the route file
 		    	 // fails, the marks file is not opened, and the null streams make later saves do
 		    	 // nothing.
-		    	 rout_tmp_fileos = 
+		    	 route_tmp_fileos = 
 		    	  parent_context.openFileOutput("gps2ge_route.tmp",parent_context.MODE_APPEND);
-				 rout_tmp_objectOut = new DataOutputStream(rout_tmp_fileos);
+				 route_tmp_objectOut = new DataOutputStream(route_tmp_fileos);
 				 
 				 mark_tmp_fileos = 
 					    	  parent_context.openFileOutput("gps2ge_marks.tmp",parent_context.MODE_APPEND);
@@ -86,8 +86,8 @@ public class RealtimeGeKmlWriter {
 	void SavePathPoint(String pointStr) throws IOException
 	{
 		// append the point to the route file
-		 if(rout_tmp_objectOut != null){
-			 rout_tmp_objectOut.writeBytes(pointStr);
+		 if(route_tmp_objectOut != null){
+			 route_tmp_objectOut.writeBytes(pointStr);
 		 }
 		 
 	}
@@ -116,14 +116,14 @@ public class RealtimeGeKmlWriter {
 	{
 		try{
 			// The fields are nulled so later saves become no-ops and a second stop does nothing.
-			if(rout_tmp_objectOut != null)
+			if(route_tmp_objectOut != null)
 			{
-				rout_tmp_objectOut.flush();
-				rout_tmp_objectOut.close();
-				rout_tmp_fileos.flush();
-				rout_tmp_fileos.close();
-				rout_tmp_fileos = null;
-				rout_tmp_objectOut = null;
+				route_tmp_objectOut.flush();
+				route_tmp_objectOut.close();
+				route_tmp_fileos.flush();
+				route_tmp_fileos.close();
+				route_tmp_fileos = null;
+				route_tmp_objectOut = null;
 			}
 		
 			if(mark_tmp_objectOut != null)

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a scale bar: a horizontal line mRulerPexis pixels long with a tick at each end and the
+ * Draws a scale bar: a horizontal line mRulerPixels pixels long with a tick at each end and the
  * distance label centred above it.
  */
 public class RulerIndicator extends View {
 	
-	float mRulerPexis = 50.0f;
+	float mRulerPixels = 50.0f;
 	private Paint mLegendPaint = new Paint();
 	String mRulerText = new String();
 	int mBaseOffset = 10;
@@ -33,9 +33,9 @@ public class RulerIndicator extends View {
 	 * postInvalidate() rather than invalidate(), so this may be called from a thread other than
 	 * the UI thread.
 	 */
-	public void setRulerPexis(float rulerPexis, float distance, int unitType,  Context ctx) {
-		mRulerPexis = rulerPexis;
-		mRulerText = MyTracksUtils.covertDistanceUnit(distance, unitType, 0, ctx);
+	public void setRulerPixels(float rulerPixels, float distance, int unitType,  Context ctx) {
+		mRulerPixels = rulerPixels;
+		mRulerText = MyTracksUtils.convertDistanceUnit(distance, unitType, 0, ctx);
 		postInvalidate();
 	}
 	
@@ -48,12 +48,12 @@ public class RulerIndicator extends View {
 		super.onDraw(canvas);
 		// With the defaults (offset 10, length 50) the bar runs from x=10 to x=60 at y=20, and
 		// both ticks span y=10..20.
-		canvas.drawLine(mBaseOffset, mBaseOffset + 10, mBaseOffset + mRulerPexis , mBaseOffset + 10, mLegendPaint);
+		canvas.drawLine(mBaseOffset, mBaseOffset + 10, mBaseOffset + mRulerPixels , mBaseOffset + 10, mLegendPaint);
 		canvas.drawLine(mBaseOffset, mBaseOffset + 0, mBaseOffset , mBaseOffset + 10, mLegendPaint);
-		canvas.drawLine(mBaseOffset + mRulerPexis, mBaseOffset + 0, mBaseOffset + mRulerPexis , mBaseOffset + 10, mLegendPaint);
+		canvas.drawLine(mBaseOffset + mRulerPixels, mBaseOffset + 0, mBaseOffset + mRulerPixels , mBaseOffset + 10, mLegendPaint);
 		// With CENTER alignment the label is centred on the bar's midpoint, x=35 for the defaults,
 		// with its baseline at y=15.
-		canvas.drawText(mRulerText, mBaseOffset + mRulerPexis / 2, mBaseOffset + 5, mLegendPaint);
+		canvas.drawText(mRulerText, mBaseOffset + mRulerPixels / 2, mBaseOffset + 5, mLegendPaint);
 	}
 	
 	@Override

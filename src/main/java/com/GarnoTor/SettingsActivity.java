@@ -27,23 +27,23 @@ public class SettingsActivity extends PreferenceActivity {
         Preference prefColorTheme = (Preference) findPreference("pref_color_theme_key");
         prefColorTheme.setOnPreferenceChangeListener(mOnPrefChangeListener);
         
-        Preference preDefaultExportPath = (Preference) findPreference("pref_default_save_path_key");
-        preDefaultExportPath.setOnPreferenceChangeListener(mOnPrefChangeListener);
+        Preference prefDefaultExportPath = (Preference) findPreference("pref_default_save_path_key");
+        prefDefaultExportPath.setOnPreferenceChangeListener(mOnPrefChangeListener);
         
         // Set summary to be the user-description for the selected value
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String mPrefColorTheme = myPrefs.getString("pref_color_theme_key", "DEFAULT");
+        String colorTheme = myPrefs.getString("pref_color_theme_key", "DEFAULT");
         // An unrecognised stored theme leaves the summary as the preference resource sets it.
-        if (mPrefColorTheme.compareTo("DEFAULT") == 0) {
+        if (colorTheme.compareTo("DEFAULT") == 0) {
         	prefColorTheme.setSummary(getString(R.string.pref_color_theme_summary));
-        } else if (mPrefColorTheme.compareTo("DAYLIGHT") == 0) {
+        } else if (colorTheme.compareTo("DAYLIGHT") == 0) {
         	prefColorTheme.setSummary(getString(R.string.color_theme_daylight));
-        } else if (mPrefColorTheme.compareTo("NIGHT") == 0) {
+        } else if (colorTheme.compareTo("NIGHT") == 0) {
         	prefColorTheme.setSummary(getString(R.string.color_theme_night));
         }
         
         String defaultPath =  myPrefs.getString("pref_default_save_path_key", "");
-        preDefaultExportPath.setSummary(defaultPath);
+        prefDefaultExportPath.setSummary(defaultPath);
         
 	}
 

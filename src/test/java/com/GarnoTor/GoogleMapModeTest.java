@@ -52,7 +52,7 @@ public class GoogleMapModeTest extends AppTestBase {
 		assertEquals(16, rotated(activity).getMapview().getZoomLevel());
 		waitFor(() -> ruler.mRulerText.equals("500 m"));
 		assertEquals("500 m", ruler.mRulerText);
-		assertEquals(500 * 256 * Math.pow(2, 15) / 40075016.686, ruler.mRulerPexis, 0.01);
+		assertEquals(500 * 256 * Math.pow(2, 15) / 40075016.686, ruler.mRulerPixels, 0.01);
 		click(activity, R.id.ibtn_zoomin);
 		click(activity, R.id.ibtn_zoomin);
 		assertEquals(14, rotated(activity).getMapview().getZoomLevel());
@@ -106,9 +106,9 @@ public class GoogleMapModeTest extends AppTestBase {
 		touch(map, MotionEvent.ACTION_DOWN, 200, 100);
 		touch(map, MotionEvent.ACTION_UP, 200, 100);
 		GeoPoint tapped = map.getProjection().fromPixels(200, 100);
-		assertEquals(MyTracksUtils.covertLocationFormat(tapped.getLatitudeE6() / 1E6, 3, false),
+		assertEquals(MyTracksUtils.convertLocationFormat(tapped.getLatitudeE6() / 1E6, 3, false),
 				((EditText) dialog().findViewById(R.id.input_latitude_id)).getText().toString());
-		assertEquals(MyTracksUtils.covertLocationFormat(tapped.getLongitudeE6() / 1E6, 3, true),
+		assertEquals(MyTracksUtils.convertLocationFormat(tapped.getLongitudeE6() / 1E6, 3, true),
 				((EditText) dialog().findViewById(R.id.input_longitude_id)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.ibtn_exitmapview).getVisibility());
 		assertTrue(drawing(rotated(activity)).contains("rotate -90.0"));

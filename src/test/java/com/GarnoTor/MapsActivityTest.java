@@ -143,7 +143,7 @@ public class MapsActivityTest extends AppTestBase {
 		MapsActivity activity = launch();
 		gps(activity).simulateGnssStatusStarted();
 		idle();
-		assertTrue(statusImageIs(activity, activity.mGpsStatusAquiringImage));
+		assertTrue(statusImageIs(activity, activity.mGpsStatusAcquiringImage));
 		gps(activity).simulateGnssStatus(new GnssStatus.Builder()
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30, 40, 100, true, true, true, false, 0, false, 0)
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 2, 30, 40, 100, true, true, true, false, 0, false, 0)

@@ -64,7 +64,7 @@ public class OffroadMapModeTest extends AppTestBase {
 		click(activity, R.id.ibtn_zoomout);
 		waitFor(() -> ruler.mRulerText.equals("200 m"));
 		assertEquals("200 m", ruler.mRulerText);
-		assertEquals(64, ruler.mRulerPexis, 0); // a fifth of the 320-pixel screen
+		assertEquals(64, ruler.mRulerPixels, 0); // a fifth of the 320-pixel screen
 		click(activity, R.id.ibtn_zoomin);
 		click(activity, R.id.ibtn_zoomin);
 		waitFor(() -> ruler.mRulerText.equals("1 km"));

@@ -58,7 +58,7 @@ public class StartMapsActivity {
 					+ text(activity, R.id.txt_track_stat_id));
 			last = fix;
 		}
-		System.out.println("map mode:  " + (activity.mCurrentMapMode == activity.GOOLE_MAP_MODE ? "Google map" : "offroad map"));
+		System.out.println("map mode:  " + (activity.mCurrentMapMode == activity.GOOGLE_MAP_MODE ? "Google map" : "offroad map"));
 		System.out.println("location:  " + text(activity, R.id.gps_location_id));
 		System.out.println("speed:     " + text(activity, R.id.gps_speed_id));
 		System.out.println("track:    " + text(activity, R.id.txt_track_stat_id));

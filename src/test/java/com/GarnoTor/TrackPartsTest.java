@@ -37,19 +37,19 @@ public class TrackPartsTest extends AppTestBase {
 
 	@Test
 	public void unitsAndCoordinateFormats() {
-		assertEquals("36.0 km/h", MyTracksUtils.covertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_KMH, app()));
-		assertEquals("22.4 mph", MyTracksUtils.covertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_MPH, app()));
-		assertEquals("10.0 m/s", MyTracksUtils.covertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_MPS, app()));
-		assertEquals("19.4 kn", MyTracksUtils.covertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_KNOTS, app()));
-		assertEquals("", MyTracksUtils.covertSpeedUnit(10, 9, app()));
-		assertEquals("999 m", MyTracksUtils.covertDistanceUnit(999, MyTracksUtils.DISTANCE_UNIT_METERS, 0, app()));
-		assertEquals("1.5 km", MyTracksUtils.covertDistanceUnit(1500, MyTracksUtils.DISTANCE_UNIT_METERS, 1, app()));
-		assertEquals("328.1 ft", MyTracksUtils.covertDistanceUnit(100, MyTracksUtils.DISTANCE_UNIT_FEET, 1, app()));
-		assertEquals("1.2 mi", MyTracksUtils.covertDistanceUnit(2000, MyTracksUtils.DISTANCE_UNIT_FEET, 1, app()));
-		assertEquals(" 48.13720°N", MyTracksUtils.covertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_DEGREE, false));
-		assertEquals(" 48° 8.232′N", MyTracksUtils.covertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_MINUTES, false));
-		assertEquals(" 48° 8′13.9″N", MyTracksUtils.covertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_SECONDS, false));
-		assertEquals("  5°30′ 0.0″W", MyTracksUtils.covertLocationFormat(-5.5, MyTracksUtils.LOCATION_UNIT_SECONDS, true));
+		assertEquals("36.0 km/h", MyTracksUtils.convertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_KMH, app()));
+		assertEquals("22.4 mph", MyTracksUtils.convertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_MPH, app()));
+		assertEquals("10.0 m/s", MyTracksUtils.convertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_MPS, app()));
+		assertEquals("19.4 kn", MyTracksUtils.convertSpeedUnit(10, MyTracksUtils.SPEED_UNIT_KNOTS, app()));
+		assertEquals("", MyTracksUtils.convertSpeedUnit(10, 9, app()));
+		assertEquals("999 m", MyTracksUtils.convertDistanceUnit(999, MyTracksUtils.DISTANCE_UNIT_METERS, 0, app()));
+		assertEquals("1.5 km", MyTracksUtils.convertDistanceUnit(1500, MyTracksUtils.DISTANCE_UNIT_METERS, 1, app()));
+		assertEquals("328.1 ft", MyTracksUtils.convertDistanceUnit(100, MyTracksUtils.DISTANCE_UNIT_FEET, 1, app()));
+		assertEquals("1.2 mi", MyTracksUtils.convertDistanceUnit(2000, MyTracksUtils.DISTANCE_UNIT_FEET, 1, app()));
+		assertEquals(" 48.13720°N", MyTracksUtils.convertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_DEGREE, false));
+		assertEquals(" 48° 8.232′N", MyTracksUtils.convertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_MINUTES, false));
+		assertEquals(" 48° 8′13.9″N", MyTracksUtils.convertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_SECONDS, false));
+		assertEquals("  5°30′ 0.0″W", MyTracksUtils.convertLocationFormat(-5.5, MyTracksUtils.LOCATION_UNIT_SECONDS, true));
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class TrackPartsTest extends AppTestBase {
 		assertEquals(-5.5, MyTracksUtils.parseGeoValue(false, "-5.5"), 1E-9);
 		// a value of the shown format parses back
 		assertEquals(48.1372, MyTracksUtils.parseGeoValue(true,
-				MyTracksUtils.covertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_MINUTES, false)), 1E-6);
+				MyTracksUtils.convertLocationFormat(48.1372, MyTracksUtils.LOCATION_UNIT_MINUTES, false)), 1E-6);
 		for (String wrong : new String[] { "12,5", "N", "91", "12E", "12°30′″", "" })
 			assertEquals(wrong, 360.0, MyTracksUtils.parseGeoValue(true, wrong), 0);
 		assertEquals(360.0, MyTracksUtils.parseGeoValue(false, "181°"), 0);
