@@ -43,12 +43,12 @@ public class GeKmlWriter {
 		mark_time_str += timeFormat.format(new Date(mark_time));
 		mark_time_str += "Z";
 
-		// KML coordinates are "lon,lat,alt"; Location.convert with 0 gives decimal degrees, and
+		// KML coordinates are "lon,lat,alt"; FORMAT_DEGREES gives decimal degrees, and
 		// commas from locales with a comma decimal separator become dots so they don't split the
 		// tuple.
-		String pointStr = Location.convert(mark_lon, 0).replace(',', '.');
+		String pointStr = Location.convert(mark_lon, Location.FORMAT_DEGREES).replace(',', '.');
 		pointStr += ",";
-		pointStr += Location.convert(mark_lat, 0).replace(',', '.');
+		pointStr += Location.convert(mark_lat, Location.FORMAT_DEGREES).replace(',', '.');
 		pointStr += ",";
 		pointStr += new Double(mark_alt).toString();
 
@@ -68,12 +68,12 @@ public class GeKmlWriter {
 				serializer.endTag(null, "TimeStamp");
 
 				serializer.startTag(null, "longitude");
-				serializer.text(Location.convert(mark_lon, 0)
+				serializer.text(Location.convert(mark_lon, Location.FORMAT_DEGREES)
 						.replace(',', '.'));
 				serializer.endTag(null, "longitude");
 
 				serializer.startTag(null, "latitude");
-				serializer.text(Location.convert(mark_lat, 0).replace(',', '.'));
+				serializer.text(Location.convert(mark_lat, Location.FORMAT_DEGREES).replace(',', '.'));
 				serializer.endTag(null, "latitude");
 
 				serializer.startTag(null, "altitude");
@@ -114,9 +114,9 @@ public class GeKmlWriter {
 			double mark_alt = loc.getAltitude();
 			loc.getTime();
 
-			String pointStr = Location.convert(mark_lon, 0).replace(',', '.');
+			String pointStr = Location.convert(mark_lon, Location.FORMAT_DEGREES).replace(',', '.');
 			pointStr += ",";
-			pointStr += Location.convert(mark_lat, 0).replace(',', '.');
+			pointStr += Location.convert(mark_lat, Location.FORMAT_DEGREES).replace(',', '.');
 			pointStr += ",";
 			pointStr += new Double(mark_alt).toString();
 			pointStr += " ";

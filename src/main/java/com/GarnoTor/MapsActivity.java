@@ -269,13 +269,13 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			mConnectMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (mConnectMgr == null) {
-			Toast.makeText(mThis, getString(R.string.no_network), 1).show();
+			Toast.makeText(mThis, getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			return false;
 		}
 	
 		NetworkInfo netInfo = mConnectMgr.getActiveNetworkInfo(); 
 		if (netInfo == null || netInfo.isConnected() == false) {
-			Toast.makeText(mThis, getString(R.string.no_network), 1).show();
+			Toast.makeText(mThis, getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
@@ -820,7 +820,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	    		} else
 	    			mMarkingWaypoint = null;
 				
-  				showDialog(0);
+  				showDialog(DIALOG_MARK_LOCATION_ID);
 			}
 		});
 	}
@@ -2047,7 +2047,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     
 	private void saveTargetHistory() {
         try {     
-			FileOutputStream targetHistoryFileOutStream = this.openFileOutput("TargetHistory", 0);
+			FileOutputStream targetHistoryFileOutStream = this.openFileOutput("TargetHistory", Context.MODE_PRIVATE);
 			if (targetHistoryFileOutStream ==  null)
 				return;
 				
@@ -2081,7 +2081,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	
 	private void saveSearchHistory() {
         try {     
-			FileOutputStream searchHistoryFileOutStream = this.openFileOutput("SearchHistory", 0);
+			FileOutputStream searchHistoryFileOutStream = this.openFileOutput("SearchHistory", Context.MODE_PRIVATE);
 			if (searchHistoryFileOutStream ==  null)
 				return;
 				
@@ -2149,7 +2149,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
         		if (lon == 0 && lat == 0 && alt == 0)
         			this.deleteFile(sFileName);
         		else {
-					targetFileOutStream = this.openFileOutput(sFileName, 0);
+					targetFileOutStream = this.openFileOutput(sFileName, Context.MODE_PRIVATE);
 					if (targetFileOutStream !=  null)  {
 						DataOutputStream targetDataOutStream = new DataOutputStream(targetFileOutStream);
 						if (targetDataOutStream !=  null) { 

@@ -60,15 +60,15 @@ public class MyTracksUtils {
   	
   	switch (units) {
   	case SPEED_UNIT_KMH:
-  		value=nf.format(speed*3.6)+" "+context.getString(R.string.kmh_unit);
+  		value=nf.format(speed*MPS_TO_KMH)+" "+context.getString(R.string.kmh_unit);
   		break;
   	case SPEED_UNIT_KNOTS:
   		speed*=KMH_TO_KNOT;
-  		value=nf.format(speed*3.6)+" "+context.getString(R.string.knot_unit);
+  		value=nf.format(speed*MPS_TO_KMH)+" "+context.getString(R.string.knot_unit);
   		break;
   	case SPEED_UNIT_MPH:
   		speed*=KMH_TO_MPH;
-  		value=nf.format(speed*3.6)+" "+context.getString(R.string.mph_unit);
+  		value=nf.format(speed*MPS_TO_KMH)+" "+context.getString(R.string.mph_unit);
   		break;
   	case SPEED_UNIT_MPS:
   		value=nf.format(speed)+" "+context.getString(R.string.mps_unit);
@@ -106,10 +106,10 @@ public class MyTracksUtils {
   		break;
   		
   	case DISTANCE_UNIT_FEET:
-  		distance*=3.2808399;//feet
-  	  	if (distance>=5280)
+  		distance*=M_TO_FT;//feet
+  	  	if (distance>=MI_TO_FEET)
   		{
-  	  		distance/=5280;//miles
+  	  		distance/=MI_TO_FEET;//miles
   			value=nf.format(distance)+" "+context.getString(R.string.mile_unit);
   		}
   		else

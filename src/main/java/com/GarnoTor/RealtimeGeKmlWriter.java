@@ -47,11 +47,11 @@ public class RealtimeGeKmlWriter {
 		    	 // fails, the marks file is not opened, and the null streams make later saves do
 		    	 // nothing.
 		    	 route_tmp_fileos = 
-		    	  parent_context.openFileOutput("gps2ge_route.tmp",parent_context.MODE_APPEND);
+		    	  parent_context.openFileOutput("gps2ge_route.tmp",Context.MODE_APPEND);
 				 route_tmp_objectOut = new DataOutputStream(route_tmp_fileos);
 				 
 				 mark_tmp_fileos = 
-					    	  parent_context.openFileOutput("gps2ge_marks.tmp",parent_context.MODE_APPEND);
+					    	  parent_context.openFileOutput("gps2ge_marks.tmp",Context.MODE_APPEND);
 				 mark_tmp_objectOut = new DataOutputStream(mark_tmp_fileos);
 				 
 		      } catch(IOException e) { e.printStackTrace(); }
@@ -197,7 +197,7 @@ public class RealtimeGeKmlWriter {
 		if (app_internal)
 		{
 			   fileos = 
-	 		parent_context.openFileOutput(fileName,parent_context.MODE_PRIVATE);
+	 		parent_context.openFileOutput(fileName,Context.MODE_PRIVATE);
 		}
 		else
 	 	{
