@@ -82,8 +82,7 @@ public class GeKmlWriter {
 
 				// The LookAt range is the viewing distance in meters from the point.
 				serializer.startTag(null, "range");
-				serializer
-						.text("200");
+				serializer.text("200");
 				serializer.endTag(null, "range");
 			}
 			serializer.endTag(null, "LookAt");
@@ -112,7 +111,6 @@ public class GeKmlWriter {
 			double mark_lon = loc.getLongitude();
 			double mark_lat = loc.getLatitude();
 			double mark_alt = loc.getAltitude();
-			loc.getTime();
 
 			String pointStr = Location.convert(mark_lon, Location.FORMAT_DEGREES).replace(',', '.');
 			pointStr += ",";
@@ -131,7 +129,6 @@ public class GeKmlWriter {
 	void SaveKmlLog(String savePath, Vector<Location> trackLocations,
 			Location target, Vector<Waypoint> waypoints) {
 		String sTrackStringLine = readTrackString(trackLocations);
-		Location targetMarkedLocation = target;
 		if (sTrackStringLine != null) {
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -140,8 +137,7 @@ public class GeKmlWriter {
 				// An existing file at savePath is truncated and overwritten.
 				File newxmlfile = new File(savePath);
 				newxmlfile.createNewFile();
-				FileOutputStream fileos = null;
-				fileos = new FileOutputStream(newxmlfile);
+				FileOutputStream fileos = new FileOutputStream(newxmlfile);
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(fileos, "UTF-8");
 				serializer.startDocument(null, Boolean.valueOf(true));
@@ -186,8 +182,8 @@ public class GeKmlWriter {
 
 				// Placemarks come after the Style, so "#msn_ylw-pushpin0" refers to an id already
 				// in the document; the target comes first, then each waypoint, then the path.
-				if (targetMarkedLocation != null) {
-					savePlaceMark(serializer, targetMarkedLocation, mContext.getString(R.string.my_target));
+				if (target != null) {
+					savePlaceMark(serializer, target, mContext.getString(R.string.my_target));
 
 				}
 				

@@ -167,17 +167,13 @@ public class GpsCompassMapService extends Service {
 		Intent viewIntent = new Intent();
 		viewIntent.setClass(this, MapsActivity.class);
 
-		Notification status = new Notification();
-		status.flags |= Notification.FLAG_ONGOING_EVENT;
-		// This icon might not show up in the notification bar if there are
-		// already too many notifications. But at least it must not be 0.
-		status.icon = R.drawable.app_icon;
-
 		// This is the "contentIntent" for the statusbar item, for when you need
 		// to interact with it.
 		PendingIntent pending = PendingIntent.getActivity(this, 0, viewIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		status = new Notification.Builder(this).setSmallIcon(status.icon).setContentTitle(getString(R.string.app_name))
+		// This icon might not show up in the notification bar if there are
+		// already too many notifications. But at least it must not be 0.
+		Notification status = new Notification.Builder(this).setSmallIcon(R.drawable.app_icon).setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(R.string.tracking)).setContentIntent(pending).setOngoing(true).build();
 
 		startForegroundCompat(WAYGUIDERSERVICE_STATUS, status);
@@ -210,7 +206,7 @@ public class GpsCompassMapService extends Service {
 						long time = targetDataInStream.readLong();
 						// an all-zero record means no stored location
 						if (lon != 0 || lat != 0 || alt != 0) {
-							if (loc == null) loc = new Location(LocationManager.GPS_PROVIDER);
+							loc = new Location(LocationManager.GPS_PROVIDER);
 							loc.setLongitude(lon);
 							loc.setLatitude(lat);
 							loc.setAltitude(alt);

@@ -129,14 +129,14 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
     private float mI[] = new float[16];
     private float mOrientation[] = new float[3];
     Bitmap mCompassImage = null;
-    private float mMagneticFieldDeclination = (float)0; 
-    private float mCompassDegree = (float)0;
-    private float mNewCompassDegree = (float)0; 
-    private float mCompassRotateStep = (float)0;
+    private float mMagneticFieldDeclination = 0; 
+    private float mCompassDegree = 0;
+    private float mNewCompassDegree = 0; 
+    private float mCompassRotateStep = 0;
     private int mCompassRotateStepCount = 0;
     private boolean mUpdateViewOnce = false;
     private final int COMPASS_ANIMATE_TIMES = 10;
-    private final float COMPASS_SENSITIVITY_DEGREE = (float) 3.0; 
+    private final float COMPASS_SENSITIVITY_DEGREE = 3.0f; 
     // end of Dynamically change compass degree 
     static MapsActivity mThis = null;
     private boolean mPrefAutoRotateMap = true;
@@ -1109,7 +1109,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
-		switch ((int)keyCode)
+		switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
             	if (mIsBrowsingMapMode)
@@ -1211,13 +1211,13 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 					if (mPrefAutoRotateMap)
 						mGmapView.setCompassBearing(mCompassDegree);
 					else
-						mGmapView.setCompassBearing((float)0.0);
+						mGmapView.setCompassBearing(0);
 					mGmapView.postInvalidate();
 				} else if (mCurrentMapMode == OFFROAD_MAP_MODE && mOffroadMapView != null) {
 					if (mPrefAutoRotateMap)
 						mOffroadMapView.setCompassBearing(mCompassDegree);
 					else
-						mOffroadMapView.setCompassBearing((float)0.0);
+						mOffroadMapView.setCompassBearing(0);
 
 					if (mOffroadViewBrowsingAnimateCount > 0) {
 						mOffroadMapView.stepBrowsing();
@@ -1273,8 +1273,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 						String points[] = sTestPath.split(" ");
 						for (int i = 0; i < points.length; i++) {
 							String values[] = points[i].split(",");
-							Location locTmp; 
-							locTmp = new Location("");
+							Location locTmp = new Location("");
 							locTmp.setLongitude(new Double(values[0]));
 							locTmp.setLatitude(new Double(values[1])); 
 							try {
@@ -1317,7 +1316,6 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			    	if (mRealtimeKmlWriter != null) {
 			    		mRealtimeKmlWriter.StopKmlLog();	  
 			    		
-			    		String tmpFilePath  = mDefaultPath + mTmpKmlFile;
 			    		mRealtimeKmlWriter.saveKmlLog(mDefaultPath + mTmpKmlFile);
 			    		mRealtimeKmlWriter.StartKmlLog();
 			    	}
@@ -1824,7 +1822,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			  SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
 			  SensorManager.getOrientation(mR, mOrientation);
 			  float newDegree = (float) (mOrientation[0] * (180 / Math.PI));
-			  newDegree = (float) (newDegree -  (int)Math.floor(newDegree/360) * 360);
+			  newDegree = newDegree -  (int)Math.floor(newDegree/360) * 360;
 			  newDegree = newDegree + mMagneticFieldDeclination;
 			  float delta = newDegree - mCompassDegree;
 			  if (delta < -180)
@@ -1854,8 +1852,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
         	GpsStatus status = mLocationManager.getGpsStatus(null);
         	mSatellitesFound = 0;
         	mSatellitesInUse = 0;  
-        	java.lang.Iterable iter = status.getSatellites();
-        	for (Iterator<GpsSatellite> it = (Iterator<GpsSatellite>) iter.iterator(); it.hasNext();){
+        	for (Iterator<GpsSatellite> it = status.getSatellites().iterator(); it.hasNext();){
 							mSatellitesFound++;
 							GpsSatellite satellite = it.next();
 							if (satellite.usedInFix())
@@ -1882,10 +1879,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 					long time = targetDataInStream.readLong(); 
 					
 					if (lon != 0 || lat != 0 || alt != 0) {
-						if (false == true)
-							loc = null;
-						else 
-							loc = new Location(android.location.LocationManager.GPS_PROVIDER);
+						loc = new Location(android.location.LocationManager.GPS_PROVIDER);
 						loc.setLongitude(lon);
 						loc.setLatitude(lat);
 						loc.setAltitude(alt);  
@@ -2584,8 +2578,7 @@ private void selectFromTargetHistory() {
 			loc.setLatitude(mTargetHistory.get(i).mLocation.getLatitude());    
 			
 			String sDistance = MyTracksUtils.convertDistanceUnit(mCurrentLocation.distanceTo(loc), mDistanceUnit, 0, mThis);
-			String s = places[i];
-			places[i] = s + "-" + sDistance; 
+			places[i] += "-" + sDistance; 
 		}
 	}
 	
@@ -2641,8 +2634,7 @@ private void tryDrawTrackPath(final String kmlPath) {
 								if (values.length != 3)
 									break;
 								
-								Location locTmp; 
-									locTmp = new Location(android.location.LocationManager.GPS_PROVIDER);
+								Location locTmp = new Location(android.location.LocationManager.GPS_PROVIDER);
 									locTmp.setLongitude(new Double(values[0]));
 									locTmp.setLatitude(new Double(values[1])); 
 									directions.add(locTmp);
@@ -2702,8 +2694,7 @@ private Runnable mSearchDirectionFinishedRunnable = new Runnable()  {
 
 private Runnable mSearchDirectionErrorRunnable = new Runnable()  {
 	public void run()  {
-		String sTip = getString(R.string.directions_not_found);
-		Toast.makeText(mThis, sTip, Toast.LENGTH_SHORT).show();
+		Toast.makeText(mThis, getString(R.string.directions_not_found), Toast.LENGTH_SHORT).show();
 	}
 };
 

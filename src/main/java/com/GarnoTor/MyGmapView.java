@@ -60,8 +60,8 @@ public class MyGmapView extends MapView {
 		Display display = ((Activity)getContext()).getWindowManager().getDefaultDisplay(); 
 		int w2 = display.getWidth();
 		int h2 = display.getHeight();
-		int ccx = (int) (w2 / 2);
-		int ccy = (int) (h2 / 2);
+		int ccx = w2 / 2;
+		int ccy = h2 / 2;
 		// calculate distance
 		double r = Math.sqrt( ( (ccx - pt.x) * (ccx - pt.x) ) + 
 				( (ccy - pt.y) * (ccy - pt.y) ) );
@@ -92,8 +92,8 @@ public class MyGmapView extends MapView {
 						mParentActivity.setButtonExitMapViewVisible();
 					}
 					// get the speed
-					float xSpeed = (float) (event.getX() - mLastTouchPoint.x);
-					float ySpeed = (float) (event.getY() - mLastTouchPoint.y);
+					float xSpeed = event.getX() - mLastTouchPoint.x;
+					float ySpeed = event.getY() - mLastTouchPoint.y;
 					
 					// rotate the drag vector by the compass bearing
 					double xx1 = -xSpeed * Math.sin(Math.PI * (90 - mCompassDegree) / 180.0);
@@ -106,7 +106,6 @@ public class MyGmapView extends MapView {
 					
 		            event.setLocation(mLastTouchPoint.x - xSpeed , 
 		            				mLastTouchPoint.y - ySpeed);
-		            /////////////////////////////////////////////////////
 		            
 					return super.onTouchEvent(event);				
 				} else {

@@ -253,12 +253,10 @@ public class MyTracksUtils {
 		}
 
 		int i = 0;
-		int n2 = 0;
 		toPoints.clear();
 		for ( Location point : fromPoints ) {
 			if ( distArray[i] != 0 ) {
 				toPoints.add(point);
-				n2++;
 			}
 			i++;
 		}
@@ -299,10 +297,8 @@ public class MyTracksUtils {
 	 */
 	public static Location getLocation(GeoPoint geoPoint) {
 		Location location = new Location("");
-		// The cast to double comes before the division, so 48123456 becomes 48.123456 rather than
-		// 48.
-		location.setLatitude((double) geoPoint.getLatitudeE6() / 1E6);
-		location.setLongitude((double) geoPoint.getLongitudeE6() / 1E6);
+		location.setLatitude(geoPoint.getLatitudeE6() / 1E6);
+		location.setLongitude(geoPoint.getLongitudeE6() / 1E6);
 		return location;
 	}
 

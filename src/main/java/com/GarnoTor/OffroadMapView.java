@@ -25,7 +25,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	private static String TAG = "OffroadMapView";
 
 	// variables to save compass sensors
-	private float mCompassDegree = (float) 0.0;
+	private float mCompassDegree = 0;
 
 	// preference variables
 	private String mPrefColorTheme; // color theme key
@@ -61,14 +61,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	private int mScreenScaleLevel = mScreenScaleValues.length - 1;
 
 	private Vector<Point> _trackPoints = new Vector<Point>();
-	Vector<Location> mCacheDrawingLocations = new Vector<Location>(); // contains
-																		// map
-																		// points
-																		// that
-																		// need
-																		// to
-																		// be
-																		// drawn
+	Vector<Location> mCacheDrawingLocations = new Vector<Location>(); // contains map points that need to be drawn
 
 	private boolean mAutoScale = false;
 	private long mLastTimeAddLocation = 0;
@@ -216,8 +209,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		// Legend pixels divided by pixels per meter gives meters, which is the original table
 		// value, e.g. 216 / 43.2 = 5.
-		Integer rulerDistance = new Integer((int) (mMapLegendPixels / mScreenScaleValues[mScreenScaleLevel]));
-		return rulerDistance.intValue();
+		return (int) (mMapLegendPixels / mScreenScaleValues[mScreenScaleLevel]);
 	}
 
 	/**
@@ -232,8 +224,7 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 	public float metersToEquatorPixels(float meters)
 	{
 		// Meters times pixels per meter, e.g. 10 m at 43.2 px/m is 432 pixels.
-		float ret = (meters * (float) mScreenScaleValues[mScreenScaleLevel]);
-		return ret;
+		return meters * (float) mScreenScaleValues[mScreenScaleLevel];
 	}
 
 	public void setCompassBearing(float degree)
@@ -693,17 +684,17 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		for (i = -mXMapGridNumber / 2; i < mXMapGridNumber * 3 / 2; ++i)
 		{
 			double x1 = mBaseMapX + mMapGridWidth * i - xoffset;
-			double y1 = (double) (0 - getHeight() / 2 - yoffset);
-			double y2 = (double) (getHeight() * 3 / 2 - yoffset);
+			double y1 = 0 - getHeight() / 2 - yoffset;
+			double y2 = getHeight() * 3 / 2 - yoffset;
 			canvas.drawLine((float) x1, (float) y1, (float) x1, (float) y2, gridPaint);
 
 		}
 
 		for (i = -mYMapGridNumber / 2; i < mYMapGridNumber * 3 / 2 + 1; ++i)
 		{
-			double x1 = (double) (0 - getWidth() / 2 - xoffset);
+			double x1 = 0 - getWidth() / 2 - xoffset;
 			double y1 = mBaseMapY + mMapGridWidth * i - yoffset;
-			double x2 = (double) (getWidth() * 3 / 2 - xoffset);
+			double x2 = getWidth() * 3 / 2 - xoffset;
 			canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y1, gridPaint);
 		}
 

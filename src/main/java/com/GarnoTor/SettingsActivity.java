@@ -24,10 +24,10 @@ public class SettingsActivity extends PreferenceActivity {
         
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference prefColorTheme = (Preference) findPreference("pref_color_theme_key");
+        Preference prefColorTheme = findPreference("pref_color_theme_key");
         prefColorTheme.setOnPreferenceChangeListener(mOnPrefChangeListener);
         
-        Preference prefDefaultExportPath = (Preference) findPreference("pref_default_save_path_key");
+        Preference prefDefaultExportPath = findPreference("pref_default_save_path_key");
         prefDefaultExportPath.setOnPreferenceChangeListener(mOnPrefChangeListener);
         
         // Set summary to be the user-description for the selected value
