@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 5, 8, 10 and 12 in Google-map mode (issue 3). */
+/** Zoom, browsing, a target tapped on the map, and layers in Google-map mode. */
 public class GoogleMapModeTest extends AppTestBase {
 
 	static RotatedMapView rotated(MapsActivity activity) {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 15 and 20: background tracking through GpsCompassMapService. */
+/** Background tracking through GpsCompassMapService. */
 public class GpsCompassMapServiceTest extends AppTestBase {
 
 	static long records(String file) {

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 5, 7 and 8 in offroad mode. */
+/** Track, zoom, map modes and browsing in offroad mode. */
 public class OffroadMapModeTest extends AppTestBase {
 
 	static View content(MapsActivity activity) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 19: the settings screen, and the settings back on the map. */
+/** The settings screen, and the settings back on the map. */
 public class SettingsActivityTest extends AppTestBase {
 
 	/** Taps the setting in the screen's list; it opens its dialog. */

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.Vector;
 
-/** Jobs 21 and 22: GeKmlWriter and MyTracksUtils called directly; and the slips of issue 6. */
+/** GeKmlWriter and MyTracksUtils called directly, and the offroad zoom limits. */
 public class TrackPartsTest extends AppTestBase {
 
 	@Test
@@ -109,7 +109,7 @@ public class TrackPartsTest extends AppTestBase {
 	}
 
 	@Test
-	public void slipsOfIssue6() throws Exception {
+	public void placemarkTimeInUtcFinestZoomAndEmptyCopy() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
