@@ -107,7 +107,6 @@ public class GpsCompassMapService extends Service {
 		}
 		requestLocationUpdates(mLocationListener);
 		mLocationManager.addGpsStatusListener(mGpsListener);
-		mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	public boolean isLocationProviderEnabled(String provider) {

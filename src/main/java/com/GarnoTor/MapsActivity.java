@@ -1332,13 +1332,13 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
         
 		public void SelectShareMethod() {
 			
-			final String string[] = {getString(R.string.share_export), 
+			final String methods[] = {getString(R.string.share_export), 
 					getString(R.string.share_my_location), getString(R.string.share_whole_track)};
 
 			AlertDialog.Builder selDlg = new AlertDialog.Builder(this);
 			selDlg.setIcon(R.drawable.app_icon); 
 			selDlg.setTitle(getString(R.string.share_track));
-			selDlg.setSingleChoiceItems(string, 0, new DialogInterface.OnClickListener() { 
+			selDlg.setSingleChoiceItems(methods, 0, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (whichButton == 0) {
 						if (isSdPresent())
@@ -1454,7 +1454,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 			if (mGmapView == null)
 				Toast.makeText(mThis, getString(R.string.google_map_required), Toast.LENGTH_SHORT).show();
 			else {
-				final String string[] = {getString(R.string.layer_sattelites), getString(R.string.layer_tracffic), getString(R.string.layer_my_traks)};
+				final String layers[] = {getString(R.string.layer_sattelites), getString(R.string.layer_tracffic), getString(R.string.layer_my_traks)};
 				boolean[] selected_values = new boolean[3];
 				selected_values[0] = mGmapView.getMapview().isSatellite();
 				selected_values[1] = mGmapView.getMapview().isTraffic();
@@ -1462,7 +1462,7 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 				AlertDialog.Builder selDlg = new AlertDialog.Builder(this);
 				selDlg.setIcon(R.drawable.app_icon); 
 				selDlg.setTitle(getString(R.string.select_layer));
-				selDlg.setMultiChoiceItems(string, selected_values, new DialogInterface.OnMultiChoiceClickListener() {
+				selDlg.setMultiChoiceItems(layers, selected_values, new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
 						if (mGmapView != null) {
 							if (whichButton == 0)	{
@@ -2638,12 +2638,6 @@ private void tryDrawTrackPath(final String kmlPath) {
 									locTmp.setLongitude(new Double(values[0]));
 									locTmp.setLatitude(new Double(values[1])); 
 									directions.add(locTmp);
-							}
-							
-							try {
-								lineStringNode.getNextSibling();
-							} catch (IndexOutOfBoundsException e) {
-								e.printStackTrace();
 							}
 						} 
 		    		}	

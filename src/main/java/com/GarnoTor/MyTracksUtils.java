@@ -440,18 +440,18 @@ public class MyTracksUtils {
 	   */
 	  public static String convertLocationFormat(double value, int unit_format, boolean islongitude) {
 		  
-		  String formatedValue;
+		  String formattedValue;
 		  boolean bIsNegative=false;
 		  // Commas from the locale are turned into dots before parsing. The minus sign is stripped
 		  // and later shown as a hemisphere letter.
 		  if (unit_format==LOCATION_UNIT_DEGREE){
-			  formatedValue= Location.convert(value,Location.FORMAT_DEGREES);
-			  formatedValue=formatedValue.replace(',', '.');
-			  if (formatedValue.length()>1){
-				  char[] charArray= formatedValue.toCharArray();
+			  formattedValue= Location.convert(value,Location.FORMAT_DEGREES);
+			  formattedValue=formattedValue.replace(',', '.');
+			  if (formattedValue.length()>1){
+				  char[] charArray= formattedValue.toCharArray();
 				  if (charArray[0]=='-'){
 					  bIsNegative=true;
-					  formatedValue=formatedValue.substring(1);
+					  formattedValue=formattedValue.substring(1);
 				  }
 				  
 			  }
@@ -460,39 +460,39 @@ public class MyTracksUtils {
 			nfGps.setMinimumFractionDigits(5);
 			
 			
-			Double degree=new Double(formatedValue);	
+			Double degree=new Double(formattedValue);	
 			
 			
-			formatedValue=nfGps.format(degree);
+			formattedValue=nfGps.format(degree);
 			  // Padding right-aligns to three integer digits: "1.23456" (7 chars) gets two spaces
 			  // and "12.34567" gets one, matching "123.45678".
-			  if (formatedValue.length()==7){
-				  formatedValue="  "+formatedValue;
+			  if (formattedValue.length()==7){
+				  formattedValue="  "+formattedValue;
 			  }
 			  else
-				  if (formatedValue.length()==8){
-					  formatedValue=" "+formatedValue;
+				  if (formattedValue.length()==8){
+					  formattedValue=" "+formattedValue;
 				  }
 			
 					
 
-				  formatedValue=formatedValue+'°';//convert it to °
+				  formattedValue=formattedValue+'°';//convert it to °
 		  }else if (unit_format==LOCATION_UNIT_SECONDS){
-			  formatedValue= Location.convert(value,Location.FORMAT_SECONDS);
-			  formatedValue=formatedValue.replace(',', '.');
-			  if (formatedValue.length()>2){
+			  formattedValue= Location.convert(value,Location.FORMAT_SECONDS);
+			  formattedValue=formattedValue.replace(',', '.');
+			  if (formattedValue.length()>2){
 				 
-				  char[] charArray= formatedValue.toCharArray();
+				  char[] charArray= formattedValue.toCharArray();
 				  if (charArray[0]=='-'){
 					  bIsNegative=true;
-					  formatedValue=formatedValue.substring(1);
+					  formattedValue=formattedValue.substring(1);
 				  }
 			  }
 			  
 			  // convert gives degrees:minutes:seconds. Degrees are padded to three characters and
 			  // minutes to two. Text that does not split into three parts is returned unpadded,
 			  // still without its sign.
-			  String[] pa=formatedValue.split(":");
+			  String[] pa=formattedValue.split(":");
 			  if (pa.length==3){
 				  if (pa[0].length()==1){
 					  pa[0]="  "+pa[0];
@@ -519,22 +519,22 @@ public class MyTracksUtils {
 				  if (pa[2].length()==3){
 					  pa[2]=" "+pa[2];
 				  }
-				formatedValue=pa[0]+"°"+pa[1]+"′"+pa[2]+"″";//convert time format to °,',"
+				formattedValue=pa[0]+"°"+pa[1]+"′"+pa[2]+"″";//convert time format to °,',"
 
 			  }
 		  }else{
-			  formatedValue= Location.convert(value,Location.FORMAT_MINUTES);
-			  formatedValue=formatedValue.replace(',', '.');
-			  if (formatedValue.length()>2){
-				  char[] charArray= formatedValue.toCharArray(); 
+			  formattedValue= Location.convert(value,Location.FORMAT_MINUTES);
+			  formattedValue=formattedValue.replace(',', '.');
+			  if (formattedValue.length()>2){
+				  char[] charArray= formattedValue.toCharArray(); 
 				  if (charArray[0]=='-'){
 					  bIsNegative=true;
-					  formatedValue=formatedValue.substring(1);
+					  formattedValue=formattedValue.substring(1);
 				  }
 				  
 			  }
 			  
-			  String[] pa=formatedValue.split(":");
+			  String[] pa=formattedValue.split(":");
 			  if (pa.length==2){
 				  if (pa[0].length()==1){
 					  pa[0]="  "+pa[0];
@@ -555,28 +555,28 @@ public class MyTracksUtils {
 					  pa[1]=" "+pa[1];
 				  }
 					
-				formatedValue=pa[0]+"°"+pa[1]+"′";//convert it to °,'
+				formattedValue=pa[0]+"°"+pa[1]+"′";//convert it to °,'
 
 			  }
 		  }
 		  
 		  
 		  // The hemisphere letter is added only when formatting left at least two characters.
-		  if (formatedValue.length()>=2){
+		  if (formattedValue.length()>=2){
 			  if (bIsNegative){
 				  if (islongitude)
-					  formatedValue+="W";
+					  formattedValue+="W";
 				  else
-					  formatedValue+="S";
+					  formattedValue+="S";
 			  }else
 				  if (islongitude)
-					  formatedValue+="E";
+					  formattedValue+="E";
 				  else
-					  formatedValue+="N";
+					  formattedValue+="N";
 		  }
 		  // nfGps formats in the default locale, so a decimal comma is turned back into a dot
 		  // here.
-		  return formatedValue.replace(',', '.');
+		  return formattedValue.replace(',', '.');
 	  }
 
 	 
