@@ -1036,9 +1036,9 @@ public class MapsActivity extends MapActivity implements SensorEventListener,Loc
 		if (trackFile.exists())
 			trackFile.delete();
 		
-		// Files left open, as when the system destroys the screen, close here; once background
-		// tracking has started, they are the service's.
-		if (!mIsStartBackgroundTracking) {
+		// When the system destroys the screen, its files are still open and close here. Exiting
+		// with back and starting background tracking close them before they finish.
+		if (!isFinishing()) {
 			closeTrackFile();
 			closeWaypointFile();
 			closeRealtimeKmlWriter();

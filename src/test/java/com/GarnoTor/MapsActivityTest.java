@@ -363,4 +363,15 @@ public class MapsActivityTest extends AppTestBase {
 		assertEquals("hut", next.mTargetName);
 		assertEquals("hut", next.mTargetHistory.get(0).mName);
 	}
+
+	@Test
+	public void screenDestroyedBySystemKeepsTrackAndTarget() throws Exception {
+		ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+		trackWithMarks(controller.get());
+		controller.pause().stop().destroy();
+
+		MapsActivity next = launch();
+		assertEquals(2, next.mTrackLocations.size());
+		assertEquals(48.1537, next.mTargetMarkedLocation.getLatitude(), 1E-4);
+	}
 }
