@@ -134,19 +134,30 @@ public class OffroadMapView extends SurfaceView implements SurfaceHolder.Callbac
 		mTargetPaint.setStyle(Style.STROKE);
 		mTargetPaint.setStrokeWidth(2);
 
-		mWaypointTextPaint = new Paint();
-		mWaypointTextPaint.setColor(Color.RED);
-		mWaypointTextPaint.setTextSize(20);
-		mWaypointTextPaint.setStyle(Style.STROKE);
-		mWaypointTextPaint.setAntiAlias(true);
+		mWaypointTextPaint = createWaypointTextPaint();
+		mErrorCirclePaint = createErrorCirclePaint();
+	}
 
-		mErrorCirclePaint = new Paint();
-		mErrorCirclePaint.setColor(Color.BLUE);
-		mErrorCirclePaint.setStyle(Style.STROKE);
-		mErrorCirclePaint.setStrokeWidth(3);
-		mErrorCirclePaint.setAlpha(127);
-		mErrorCirclePaint.setAntiAlias(true);
-		
+	// paints for place names and the accuracy circle, on this map and on the Google map's overlay
+	static Paint createWaypointTextPaint()
+	{
+		Paint waypointTextPaint = new Paint();
+		waypointTextPaint.setColor(Color.RED);
+		waypointTextPaint.setTextSize(20);
+		waypointTextPaint.setStyle(Style.STROKE);
+		waypointTextPaint.setAntiAlias(true);
+		return waypointTextPaint;
+	}
+
+	static Paint createErrorCirclePaint()
+	{
+		Paint errorCirclePaint = new Paint();
+		errorCirclePaint.setColor(Color.BLUE);
+		errorCirclePaint.setStyle(Style.STROKE);
+		errorCirclePaint.setStrokeWidth(3);
+		errorCirclePaint.setAlpha(127);
+		errorCirclePaint.setAntiAlias(true);
+		return errorCirclePaint;
 	}
 
 	void setMyLocation(Location loc)

@@ -64,18 +64,8 @@ public class TrackOverlay extends Overlay {
 		mTargetLinePaint.setStrokeWidth(2);
 		mTargetLinePaint.setAntiAlias(true);
 
-		mWaypointTextPaint = new Paint();
-		mWaypointTextPaint.setColor(Color.RED);
-		mWaypointTextPaint.setTextSize(20);
-		mWaypointTextPaint.setStyle(Style.STROKE);
-		mWaypointTextPaint.setAntiAlias(true);
-
-		mErrorCirclePaint = new Paint();
-		mErrorCirclePaint.setColor(Color.BLUE);
-		mErrorCirclePaint.setStyle(Style.STROKE);
-		mErrorCirclePaint.setStrokeWidth(3);
-		mErrorCirclePaint.setAlpha(127);
-		mErrorCirclePaint.setAntiAlias(true);
+		mWaypointTextPaint = OffroadMapView.createWaypointTextPaint();
+		mErrorCirclePaint = OffroadMapView.createErrorCirclePaint();
 	}
 
 	public void setLock(ReentrantLock l) {
